@@ -1,0 +1,4 @@
+package com.jalrano.mobile;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,26 @@
+/*
+ * Stateless picker handed to applyPalette for the third color-filter view; for whichever palette
+ * it is given, it returns that palette's action color as a boxed Integer.
+ */
+package com.jalrano.mobile;
+
+import com.jalrano.mobile.QuickNoteAppearance.Palette;
+
+import D1.l_2;
+import E1.e_2;
+import E1.f_2;
+
+final class QuickNoteWidget$Companion$applyPalette$3 extends f_2 implements l_2 {
+    public static final QuickNoteWidget$Companion$applyPalette$3 INSTANCE = new QuickNoteWidget$Companion$applyPalette$3(1);
+
+    public QuickNoteWidget$Companion$applyPalette$3(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        Palette palette = (Palette) obj;
+        e_2.e("it", palette);
+        return Integer.valueOf(palette.action);
+    }
+}

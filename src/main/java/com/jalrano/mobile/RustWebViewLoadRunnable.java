@@ -1,0 +1,41 @@
+/*
+ * Deferred load for a RustWebView, meant to be posted as a Runnable. Kind 0 loads content as an
+ * HTML string, and any other kind treats it as a URL.
+ */
+package com.jalrano.mobile;
+
+import E1.e_2;
+
+public final class RustWebViewLoadRunnable implements Runnable {
+
+    public final int kind;
+
+    public final RustWebView webView;
+
+    public final String content;
+
+    /**
+     * content holds HTML or a URL depending on kind, and nothing checks that it matches.
+     */
+    public RustWebViewLoadRunnable(RustWebView webView, String content, int kind) {
+        this.kind = kind;
+        this.webView = webView;
+        this.content = content;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                e_2.e("this$0", this.webView);
+                e_2.e("$html", this.content);
+                this.webView.loadData(this.content, "text/html", null);
+                return;
+            default:
+                e_2.e("this$0", this.webView);
+                e_2.e("$url", this.content);
+                this.webView.loadUrl(this.content);
+                return;
+        }
+    }
+}

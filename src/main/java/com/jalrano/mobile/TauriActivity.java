@@ -1,0 +1,90 @@
+/*
+ * A base activity that, on first creation, stores itself in PluginManager.b and sets
+ * PluginManager.d, e and f from three l calls. It forwards new intents, configuration changes,
+ * restarts and destruction to field a of every PluginHandle among PluginManager.c's values.
+ * getPluginManager returns PluginManager.a.
+ */
+package com.jalrano.mobile;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+import callback.ResultCallback;
+import contract.ResultContract;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+public abstract class TauriActivity extends WryActivity {
+  public final PluginManager getPluginManager() {
+    return PluginManager.a;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Only the first activity to reach this point while b is null performs the setup; any later
+    // instance returns early, even after the activity is recreated.
+    if (PluginManager.b != null) {
+      return;
+    }
+    PluginManager.b = this;
+    PluginManager.d = l(new ResultContract(2), new ResultCallback(3));
+    PluginManager.e = l(new ResultContract(3), new ResultCallback(4));
+    PluginManager.f = l(new ResultContract(4), new ResultCallback(1));
+  }
+
+  @Override
+  public boolean o() {
+    return false;
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+    // super runs first, then every handle receives the same intent in the iteration order of c's
+    // values.
+    super.onNewIntent(intent);
+    Collection values = PluginManager.c.values();
+    Iterator it = values.iterator();
+    while (it.hasNext()) {
+      ((PluginHandle) it.next()).a.onNewIntent(intent);
+    }
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration configuration) {
+    // Configuration changes are forwarded to the handles only after super has handled them.
+    super.onConfigurationChanged(configuration);
+    Collection values = PluginManager.c.values();
+    Iterator it = values.iterator();
+    while (it.hasNext()) {
+      ((PluginHandle) it.next()).a.onConfigurationChanged(configuration);
+    }
+  }
+
+  @Override
+  public final void onRestart() {
+    super.onRestart();
+    Collection values = PluginManager.c.values();
+    Iterator it = values.iterator();
+    while (it.hasNext()) {
+      ((PluginHandle) it.next()).a.triggerOnRestart$tauri_android_release(this);
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    // Handles are notified after super.onDestroy has run, with this activity passed to each of
+    // them.
+    super.onDestroy();
+    Collection values = PluginManager.c.values();
+    Iterator it = values.iterator();
+    while (it.hasNext()) {
+      ((PluginHandle) it.next()).a.triggerOnDestroy$tauri_android_release(this);
+    }
+  }
+}

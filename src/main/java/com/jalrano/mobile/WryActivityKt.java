@@ -1,0 +1,7 @@
+/*
+ * Empty class with no members or behaviour.
+ */
+package com.jalrano.mobile;
+
+public final class WryActivityKt {
+}
