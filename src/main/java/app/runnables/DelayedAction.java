@@ -1,17 +1,12 @@
 /*
- * Runs one of three delayed actions chosen by kind, each acting on a target object with a single
- * int value. Kind 1 is a timeout check for a voice session: if the session it was scheduled for is
- * still running with no result, it records a suspect round, stops the meter and resets the wave
- * view.
+ * Runs a delayed action chosen by kind, acting on a target object with a single int value. Kind 1
+ * is a timeout check for a voice session: if the session it was scheduled for is still running
+ * with no result, it records a suspect round, stops the meter and resets the wave view.
  */
 package app.runnables;
 
-import B.b_2;
-
 import android.content.SharedPreferences;
-import android.view.View;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.jalrano.mobile.QuickNoteActivity;
 import com.jalrano.mobile.VoiceWaveView;
 
@@ -33,13 +28,9 @@ public final class DelayedAction implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((b_2) this.target).g(this.value);
-                return;
-
             case 1:
                 QuickNoteActivity activity = (QuickNoteActivity) this.target;
-                int i = QuickNoteActivity.defaultFlag;
+                int i = QuickNoteActivity.stability;
                 int startId = this.value;
 
                 // A reset happens only if no newer session has started, no result has arrived and
@@ -61,7 +52,7 @@ public final class DelayedAction implements Runnable {
 
                     activity.stopMeter();
 
-                    VoiceWaveView wave = activity.voiceWave;
+                    VoiceWaveView wave = activity.wave;
 
                     // Takes the wave view out of live mode and sets both baseline and amplitude to
                     // the same 0.28 resting value.
@@ -75,15 +66,6 @@ public final class DelayedAction implements Runnable {
                     if (activity.listening) {
                         activity.showToast("没听清，请再说一遍");
                     }
-                }
-                return;
-
-            default:
-                SideSheetBehavior behavior = (SideSheetBehavior) this.target;
-                View contentView = (View) behavior.p.get();
-                // The view is only moved while behavior.p still returns one.
-                if (contentView != null) {
-                    behavior.t(contentView, this.value, false);
                 }
                 return;
         }

@@ -1,22 +1,14 @@
 /*
  * Runs one of several deferred actions chosen by an integer kind, so a single Runnable type can be
  * posted to handlers or executors for many unrelated jobs. Each instance carries a target object
- * and one argument, which run() casts according to kind; a kind outside 0 to 7 falls to the
- * default branch. The audio-metering branch loops on the thread that runs it until the meter
- * stops, while the other branches do one short action and return.
+ * and one argument, which run() casts according to kind, from 2 to 7. The audio-metering branch
+ * loops on the thread that runs it until the meter stops, while the other branches do one short
+ * action and return.
  */
 package app.runnables;
 
-import B.b_2;
-
-import Y.v_2;
-
-import a.D_2;
-import a.m_2;
-
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.media.AudioRecord;
 import android.os.Build;
 import android.webkit.WebView;
@@ -51,19 +43,8 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                b_2 callback = (b_2) this.target;
-                callback.h((Typeface) this.argument);
-                return;
-            case 1:
-                v_2 owner = (v_2) this.target;
-                D_2 item = (D_2) this.argument;
-                int i1 = a.m_2.B_3;
-                // Wraps the item and its owner in a new a.f_2 and hands it to the owner's i field.
-                owner.i.a(new a.f_2(item, owner));
-                return;
             case 2:
-                AppLockBiometricPlugin.runAuthenticate((AppLockBiometricPlugin) this.target, (Invoke) this.argument);
+                ((AppLockBiometricPlugin) this.target).runAuthenticate((Invoke) this.argument);
                 return;
             case 3:
                 LevelMeter meter = (LevelMeter) this.target;
@@ -89,7 +70,7 @@ public final class DispatchTask implements Runnable {
                         // averaged over readResult and not over 800.
                         double rms = Math.sqrt(sumSquares / readResult);
                         if (rms > 1.0) {
-                            meter.paused = true;
+                            meter.confirmed = true;
                         }
 
                         // map RMS to a 0..1 level on a dBFS scale
@@ -136,7 +117,7 @@ public final class DispatchTask implements Runnable {
                     // The id is stored before the picker starts, so the activity result can be
                     // matched back to it.
                     localExportBridge.pendingRequestId = requestId;
-                    m_2 activity = localExportBridge.activity;
+                    MainActivity activity = localExportBridge.activity;
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
@@ -148,13 +129,13 @@ public final class DispatchTask implements Runnable {
                     // the error with a fallback text when the exception has no message.
                     localExportBridge.pendingRequestId = null;
                     String message = e2.getMessage();
-                    LocalExportBridge.reportResult(localExportBridge, requestId, null, message != null ? message : "无法打开文件选择界面", 2);
+                    LocalExportBridge.respond(localExportBridge, requestId, null, message != null ? message : "无法打开文件选择界面", 2);
                 }
                 return;
             case 5:
                 MainActivity mainActivity = (MainActivity) this.target;
                 WebView webView = (WebView) this.argument;
-                int i3 = MainActivity.clinitMarker;
+                int i3 = MainActivity.DEFAULT_FLAGS;
                 // only wrap the client if the activity still shows this web view
                 if (!mainActivity.isDestroyed() && mainActivity.webView == webView) {
                     WebViewClient webViewClient = webView.getWebViewClient();
@@ -188,17 +169,6 @@ public final class DispatchTask implements Runnable {
                 int i4 = RustWebViewClient.clinitMarker;
                 view.loadUrl(url);
                 return;
-            default:
-                g.m_2 queue = (g.m_2) this.target;
-                Runnable runnable = (Runnable) this.argument;
-                try {
-                    runnable.run();
-                    return;
-                } finally {
-                    // Runs even when the wrapped runnable throws, so queue.a() is called once for
-                    // every dispatched task.
-                    queue.a();
-                }
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.os.Process;
 import android.webkit.JsPromptResult;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class ActionDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -29,7 +29,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
         switch (this.kind) {
             case 0:
                 ReadingWebViewClient readingWebViewClient = (ReadingWebViewClient) this.target;
-                e_2.e("this$0", readingWebViewClient);
+                KotlinIntrinsics.checkNotNullParameter("this$0", readingWebViewClient);
                 // finishAndRemoveTask also drops the task from the recents list before the process
                 // is killed.
                 readingWebViewClient.activity.finishAndRemoveTask();
@@ -37,8 +37,8 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 return;
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.target;
-                e_2.e("$result", jsPromptResult);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsPromptResult);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 // Cancelling tells the page the prompt was dismissed without a value, unlike
                 // JsPromptConfirmListener, which confirms with text.

@@ -8,38 +8,37 @@ package com.jalrano.mobile;
 
 import android.view.View;
 
-import base.BaseActivity;
-import graphics.EdgeInsets;
-import insets.CompatInsetsImpl;
-import insets.CompatInsetsListener;
-import insets.CompatWindowInsets;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class ActivityCallbacks implements CompatInsetsListener, ResultCallback {
-  public final BaseActivity activity;
+public final class ActivityCallbacks implements OnApplyWindowInsetsListener, ActivityResultCallback {
+  public final AppCompatActivity activity;
 
-  public ActivityCallbacks(final BaseActivity activity) {
+  public ActivityCallbacks(final AppCompatActivity activity) {
     super();
     this.activity = activity;
   }
 
-  public void onResult(final Object out) {
+  @Override
+  public void onActivityResult(final Object out) {
     final QuickNoteActivity quickNoteActivity = (QuickNoteActivity) this.activity;
     // out is the Boolean grant result: true starts voice input, while false only explains the
     // refusal with a toast.
     if (((Boolean) out).booleanValue()) {
-      quickNoteActivity.beginVoiceInput();
+      quickNoteActivity.startVoiceInput();
       return;
     }
     quickNoteActivity.showToast("没有麦克风权限，无法语音输入");
   }
 
   @Override
-  public CompatWindowInsets onApplyWindowInsets(final View view, final CompatWindowInsets insets) {
+  public WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
     final MainActivity mainActivity = (MainActivity) this.activity;
-    final CompatInsetsImpl impl = insets.impl;
-    final EdgeInsets bars = impl.getInsets(135);
-    final EdgeInsets keyboard = impl.getInsets(8);
+    final Insets bars = insets.getInsets(135);
+    final Insets keyboard = insets.getInsets(8);
     final int top = bars.top;
     // The bottom padding takes whichever of the two insets is larger.
     view.setPadding(bars.left, top, bars.right, Math.max(bars.bottom, keyboard.bottom));
@@ -50,6 +49,6 @@ public final class ActivityCallbacks implements CompatInsetsListener, ResultCall
     bandBackground.invalidateSelf();
     // CONSUMED keeps these insets from reaching child views, so they are not applied a second
     // time.
-    return CompatWindowInsets.CONSUMED;
+    return WindowInsetsCompat.CONSUMED;
   }
 }

@@ -31,7 +31,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-@e.a_2
+import androidx.annotation.Keep;
+import runtime.KotlinIntrinsics;
+
+@Keep
 public final class AndroidCredentialCipher {
     /**
      * Static initializers run in textual order, so this instance exists before the static block at
@@ -83,7 +86,7 @@ public final class AndroidCredentialCipher {
     }
 
     public final synchronized byte[] encrypt(byte[] data) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        E1.e_2.e("data", data);
+        KotlinIntrinsics.checkNotNullParameter("data", data);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key(true));
         // The Keystore cipher picks the IV during init, and decrypt assumes exactly 12 IV bytes at
@@ -92,19 +95,19 @@ public final class AndroidCredentialCipher {
             throw new IllegalStateException("Check failed.".toString());
         }
         byte[] iv = cipher.getIV();
-        E1.e_2.d("getIV(...)", iv);
+        KotlinIntrinsics.checkNotNullExpressionValue("getIV(...)", iv);
         byte[] ciphertext = cipher.doFinal(data);
-        E1.e_2.d("doFinal(...)", ciphertext);
+        KotlinIntrinsics.checkNotNullExpressionValue("doFinal(...)", ciphertext);
         // Example: 5 bytes of data give 21 bytes of GCM output (5 plus the 16-byte tag), so output
         // is 33 bytes, with the IV at offsets 0 to 11.
         byte[] output = Arrays.copyOf(iv, iv.length + ciphertext.length);
         System.arraycopy(ciphertext, 0, output, iv.length, ciphertext.length);
-        E1.e_2.b(output);
+        KotlinIntrinsics.checkNotNull(output);
         return output;
     }
 
     public final synchronized byte[] decrypt(byte[] data) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        E1.e_2.e("data", data);
+        KotlinIntrinsics.checkNotNullParameter("data", data);
         // 28 is the 12-byte IV plus the 16-byte tag, which is the size an encrypted empty array
         // has; shorter input cannot be valid.
         if (!(data.length >= 28)) {
@@ -118,7 +121,7 @@ public final class AndroidCredentialCipher {
         // altered or truncated array fails tag verification in doFinal and throws.
         if (i <= size) {
             byte[] doFinal = cipher.doFinal(data, i, data.length - i);
-            E1.e_2.d("doFinal(...)", doFinal);
+            KotlinIntrinsics.checkNotNullExpressionValue("doFinal(...)", doFinal);
             return doFinal;
         }
         throw new IndexOutOfBoundsException("toIndex (" + i + ") is greater than size (" + size + ").");

@@ -6,7 +6,11 @@ package com.jalrano.mobile;
 
 import android.graphics.BitmapFactory;
 
-final class AndroidImagePreview$decode$2 extends E1.f_2 implements D1.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import runtime.KotlinIntrinsics;
+
+final class AndroidImagePreview$decode$2 extends Lambda implements Function1 {
     public final String $path;
 
     public AndroidImagePreview$decode$2(String path) {
@@ -15,9 +19,9 @@ final class AndroidImagePreview$decode$2 extends E1.f_2 implements D1.l_2 {
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         BitmapFactory.Options options = (BitmapFactory.Options) o;
-        E1.e_2.e("options", options);
+        KotlinIntrinsics.checkNotNullParameter("options", options);
         return BitmapFactory.decodeFile(this.$path, options);
     }
 }

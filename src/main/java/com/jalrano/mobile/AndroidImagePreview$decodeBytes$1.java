@@ -6,7 +6,11 @@ package com.jalrano.mobile;
 
 import android.graphics.BitmapFactory;
 
-final class AndroidImagePreview$decodeBytes$1 extends E1.f_2 implements D1.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import runtime.KotlinIntrinsics;
+
+final class AndroidImagePreview$decodeBytes$1 extends Lambda implements Function1 {
     public final byte[] $bytes;
 
     public AndroidImagePreview$decodeBytes$1(byte[] bytes) {
@@ -15,9 +19,9 @@ final class AndroidImagePreview$decodeBytes$1 extends E1.f_2 implements D1.l_2 {
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         BitmapFactory.Options options = (BitmapFactory.Options) o;
-        E1.e_2.e("options", options);
+        KotlinIntrinsics.checkNotNullParameter("options", options);
         byte[] bytes = this.$bytes;
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }

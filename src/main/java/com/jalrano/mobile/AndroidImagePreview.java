@@ -18,9 +18,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-import s0.h0_2;
+import androidx.annotation.Keep;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import runtime.KotlinIntrinsics;
 
-@e.a_2
+@Keep
 public final class AndroidImagePreview {
     public static final AndroidImagePreview INSTANCE = new AndroidImagePreview();
 
@@ -38,7 +44,7 @@ public final class AndroidImagePreview {
     private final boolean looksLikeSvg(byte[] bytes, int length) {
         // Only the first length bytes are decoded, and callers pass at most 1024, so the test
         // never scans a whole file.
-        String decoded = new String(bytes, 0, length, M1.a_2.a);
+        String decoded = new String(bytes, 0, length, Charsets.UTF_8);
         // Skip a leading byte order mark and whitespace before looking for markup.
         String skipped = "\ufeff \n\r\t";
         int start = 0;
@@ -46,13 +52,13 @@ public final class AndroidImagePreview {
             start++;
         }
         String text = decoded.substring(start);
-        return M1.k_2.d0(text, "<") && M1.c_2.e0(text, "<svg");
+        return StringsKt.startsWith(text, "<", false) && StringsKt.contains(text, "<svg", false);
     }
 
-    private final byte[] preview(D1.l_2 decode) throws IOException, IllegalAccessException, InvocationTargetException {
+    private final byte[] preview(Function1 decode) throws IOException, IllegalAccessException, InvocationTargetException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        decode.d(bounds);
+        decode.invoke(bounds);
         // A bounds-only decode returns no bitmap, so failure shows only as non-positive
         // dimensions, and that is how unreadable input is rejected.
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
@@ -66,7 +72,7 @@ public final class AndroidImagePreview {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        Bitmap bitmap = (Bitmap) decode.d(options);
+        Bitmap bitmap = (Bitmap) decode.invoke(options);
         if (bitmap == null) {
             throw new IllegalStateException("Image decode failed");
         }
@@ -93,7 +99,7 @@ public final class AndroidImagePreview {
     }
 
     public final synchronized byte[] decode(String path) throws IOException, IllegalAccessException, InvocationTargetException {
-        E1.e_2.e("path", path);
+        KotlinIntrinsics.checkNotNullParameter("path", path);
         try {
             File file = new File(path);
             Log.i("JalraNoImage", "preview file=" + file.getName() + " bytes=" + file.length());
@@ -103,7 +109,7 @@ public final class AndroidImagePreview {
             try {
                 read = stream.read(header);
             } catch (Throwable readError) {
-                h0_2.c(stream, readError);
+                CloseableKt.closeFinally(stream, readError);
                 throw readError;
             }
             stream.close();
@@ -114,7 +120,7 @@ public final class AndroidImagePreview {
                 if (file.length() > SVG_MAX_BYTES) {
                     throw new IllegalArgumentException("SVG too large");
                 }
-                return B1.j_2.J(file);
+                return FilesKt.readBytes(file);
             }
             return preview(new AndroidImagePreview$decode$2(path));
         } catch (Throwable error) {
@@ -124,7 +130,7 @@ public final class AndroidImagePreview {
     }
 
     public final synchronized byte[] decodeBytes(byte[] bytes) throws IOException, IllegalAccessException, InvocationTargetException {
-        E1.e_2.e("bytes", bytes);
+        KotlinIntrinsics.checkNotNullParameter("bytes", bytes);
         // Unlike decode, an SVG over 1 MiB is not rejected here but falls through to the bitmap
         // path; only the first 1024 bytes are tested, the same header size decode reads.
         if (bytes.length <= SVG_MAX_BYTES && looksLikeSvg(bytes, Math.min(bytes.length, 1024))) {

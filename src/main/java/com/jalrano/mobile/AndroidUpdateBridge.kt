@@ -23,24 +23,25 @@ import java.security.MessageDigest
 import java.util.concurrent.Executors
 
 class AndroidUpdateBridge(
-    val activity: MainActivity,
-    val callbacks: D1.q_2,
+    @JvmField val activity: MainActivity,
+    @JvmField val callbacks: (String, Any?, String?) -> Unit,
 ) {
     /**
      * Manifest values that later checks compare against: size and lowercase hex sha256 for the
      * file check, version and code for the package check.
      */
     data class Release(
-        val version: String,
+        @JvmField val version: String,
         val code: Long,
         val file: String,
-        val size: Long,
+        @JvmField val size: Long,
         val sha256: String,
-        val notes: String,
+        @JvmField val notes: String,
     )
 
-    // Debuggable QA builds talk to the emulator host instead of the public server.
-    val baseUrl = if (
+    // The update server setting wins; without it, debuggable QA builds talk to the emulator host
+    // instead of the public server.
+    val baseUrl = System.getProperty("jalrano.update.baseUrl") ?: if (
         activity.packageName == "com.samplenote.mobile.outlookqa" &&
         activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     ) {
@@ -52,15 +53,15 @@ class AndroidUpdateBridge(
     /**
      * Runs submitted tasks one at a time, in the order they were submitted.
      */
-    val executor = Executors.newSingleThreadExecutor()
+    @JvmField val backgroundExecutor = Executors.newSingleThreadExecutor()
     val cacheDir = File(activity.cacheDir, "android-update")
     /**
      * Only ever receives a file that passed both checks. InstallLauncher opens this same file, and
      * ManifestReader deletes it when nothing newer exists.
      */
-    val apkFile = File(cacheDir, "SampleNote-update.apk")
+    @JvmField val apkFile = File(cacheDir, "SampleNote-update.apk")
 
-    var latestRelease: Release? = null
+    @JvmField var latestRelease: Release? = null
 
     /** Downloads the release into the cache, reusing an already verified package. */
     fun download(release: Release) {

@@ -6,8 +6,11 @@ package com.jalrano.mobile;
 
 import app.tauri.annotation.InvokeArg;
 
+import androidx.annotation.Keep;
+import runtime.KotlinIntrinsics;
+
 @InvokeArg
-@e.a_2
+@Keep
 public final class AppLockBiometricKeyArgs {
     private boolean enroll;
 
@@ -22,7 +25,7 @@ public final class AppLockBiometricKeyArgs {
         if (keyId != null) {
             return keyId;
         }
-        E1.e_2.g("keyId");
+        KotlinIntrinsics.throwUninitializedPropertyAccessException("keyId");
         throw null;
     }
 
@@ -31,7 +34,7 @@ public final class AppLockBiometricKeyArgs {
     }
 
     public final void setKeyId(String keyId) {
-        E1.e_2.e("<set-?>", keyId);
+        KotlinIntrinsics.checkNotNullParameter("<set-?>", keyId);
         this.keyId = keyId;
     }
 }

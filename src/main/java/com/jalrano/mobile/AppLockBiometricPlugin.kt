@@ -115,7 +115,7 @@ class AppLockBiometricPlugin(private val host: Activity) : Plugin(host) {
     @Command
     fun authenticate(invoke: Invoke) = host.runOnUiThread { runAuthenticate(invoke) }
 
-    private fun runAuthenticate(invoke: Invoke) {
+    fun runAuthenticate(invoke: Invoke) {
         // Refuses a second concurrent attempt, and refuses when the activity isn't in the
         // foreground.
         if (active != null || !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {

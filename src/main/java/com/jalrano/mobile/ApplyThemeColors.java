@@ -42,12 +42,12 @@ public final class ApplyThemeColors implements Runnable {
       value2 = value;
     }
     final MainActivity activity = this.activity;
-    // Colors are saved only when the ground color parsed, while applyBands runs either way, with
+    // Colors are saved only when the ground color parsed, while applySystemBars runs either way, with
     // nulls if needed. For example, ground "#FAFAFA" with top "bogus" saves and applies #FAFAFA
     // for both.
     if (value != null) {
       activity.getSharedPreferences("jalrano_appearance", 0).edit().putInt("ground", value.intValue()).putInt("top", (value2 == null) ? value.intValue() : value2.intValue()).apply();
     }
-    MainActivity.applyBands(activity, isDark, value, value2);
+    MainActivity.applySystemBars(activity, isDark, value, value2);
   }
 }

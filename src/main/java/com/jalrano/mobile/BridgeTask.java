@@ -39,8 +39,18 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s0.V_2;
-import s0.h0_2;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import runtime.KotlinIntrinsics;
 
 /**
  * Every field is final and set once in a constructor, so a task can be built on one thread and run
@@ -70,10 +80,10 @@ public final class BridgeTask implements Runnable {
     }
 
     /**
-     * Builds a kind 1 task, which runs uiAction.a() and reports its value to the bridge's
+     * Builds a kind 1 task, which runs uiAction.invoke() and reports its value to the bridge's
      * callbacks; case 0 posts these with runOnUiThread.
      */
-    public BridgeTask(final AndroidUpdateBridge arg1, final String arg2, final D1.a_2 arg3) {
+    public BridgeTask(final AndroidUpdateBridge arg1, final String arg2, final Function0 arg3) {
         this.kind = 1;
         this.arg1 = arg1;
         this.arg2 = arg2;
@@ -114,18 +124,18 @@ public final class BridgeTask implements Runnable {
     }
 
     /**
-     * Kind 4: writes the staged file held in pendingFileRequest.j to the user-chosen document uri,
+     * Kind 4: writes the staged file held in pendingFileRequest's second value to the user-chosen document uri,
      * then reports the final name, a readable location label and the uri under the request id in
-     * pendingFileRequest.i.
+     * pendingFileRequest's first value.
      */
     private final void saveToUri() {
         final LocalExportBridge localExportBridge = (LocalExportBridge) this.arg2;
         final Uri uri = (Uri) this.arg3;
-        final u1.e_2 pendingFileRequest = (u1.e_2) this.arg1;
-        E1.e_2.e("this$0", localExportBridge);
-        final Context context = localExportBridge.context;
-        E1.e_2.e("$pending", pendingFileRequest);
-        final String id = (String) pendingFileRequest.i;
+        final Triple pendingFileRequest = (Triple) this.arg1;
+        KotlinIntrinsics.checkNotNullParameter("this$0", localExportBridge);
+        final Context context = localExportBridge.activity;
+        KotlinIntrinsics.checkNotNullParameter("$pending", pendingFileRequest);
+        final String id = (String) pendingFileRequest.getFirst();
         try {
             // Mode "wt" truncates the document, so a shorter file never leaves bytes from older,
             // longer content behind.
@@ -137,25 +147,25 @@ public final class BridgeTask implements Runnable {
             }
             try {
                 // Nested try blocks close both streams on every path: a failure hands each stream
-                // and the throwable to h0_2.c before rethrowing, and on success the input closes
+                // and the throwable to CloseableKt.closeFinally before rethrowing, and on success the input closes
                 // before the output.
-                final FileInputStream fileInputStream = new FileInputStream((File) pendingFileRequest.j);
+                final FileInputStream fileInputStream = new FileInputStream((File) pendingFileRequest.getSecond());
                 try {
-                    V_2.j(fileInputStream, openOutputStream);
+                    ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
                 } catch (final Throwable t) {
-                    h0_2.c(fileInputStream, t);
+                    CloseableKt.closeFinally(fileInputStream, t);
                     throw t;
                 }
                 fileInputStream.close();
             } catch (final Throwable t) {
-                h0_2.c(openOutputStream, t);
+                CloseableKt.closeFinally(openOutputStream, t);
                 throw t;
             }
             // Closing the output can still throw, and that failure also reaches the outer catch,
             // so a document that did not fully flush is deleted rather than reported as saved.
             openOutputStream.close();
             // Prefer the name the provider reports; keep the requested one if the lookup fails.
-            Object name = pendingFileRequest.k;
+            Object name = pendingFileRequest.getThird();
             // Name lookup failures are swallowed so a save that has already succeeded is never
             // reported as failed just because the provider will not describe the document.
             try {
@@ -165,11 +175,11 @@ public final class BridgeTask implements Runnable {
                     try {
                         if (query.moveToFirst()) {
                             final String string = query.getString(0);
-                            E1.e_2.d("getString(...)", string);
+                            KotlinIntrinsics.checkNotNullExpressionValue("getString(...)", string);
                             name = string;
                         }
                     } catch (final Throwable t) {
-                        h0_2.c(query, t);
+                        CloseableKt.closeFinally(query, t);
                         throw t;
                     }
                     query.close();
@@ -183,18 +193,18 @@ public final class BridgeTask implements Runnable {
                 // getDocumentId throws for a uri that is not a document uri; the catch below then
                 // keeps the generic label.
                 final String documentId = DocumentsContract.getDocumentId(uri);
-                if (E1.e_2.a(uri.getAuthority(), "com.android.externalstorage.documents")) {
-                    E1.e_2.b(documentId);
+                if (KotlinIntrinsics.areEqual(uri.getAuthority(), "com.android.externalstorage.documents")) {
+                    KotlinIntrinsics.checkNotNull(documentId);
                     // For ids under "primary:", folder is the part of relativePath before the
-                    // index returned by l0, or empty when l0 returns -1; the label is "内部存储/"
+                    // index returned by lastIndexOf, or empty when it returns -1; the label is "内部存储/"
                     // followed by folder, so a top-level file yields just the prefix.
                     if (documentId.startsWith("primary:")) {
-                        final String relativePath = M1.c_2.n0(documentId, "primary:");
+                        final String relativePath = StringsKt.removePrefix(documentId, "primary:");
                         String folder = "";
-                        final int slashIndex = M1.c_2.l0(relativePath, '/');
+                        final int slashIndex = relativePath.lastIndexOf('/');
                         if (slashIndex != -1) {
                             folder = relativePath.substring(0, slashIndex);
-                            E1.e_2.d("substring(...)", folder);
+                            KotlinIntrinsics.checkNotNullExpressionValue("substring(...)", folder);
                         }
                         final StringBuilder sb = new StringBuilder();
                         sb.append("内部存储/");
@@ -202,7 +212,7 @@ public final class BridgeTask implements Runnable {
                         location = sb.toString();
                     }
                 }
-                else if (E1.e_2.a(uri.getAuthority(), "com.android.providers.downloads.documents")) {
+                else if (KotlinIntrinsics.areEqual(uri.getAuthority(), "com.android.providers.downloads.documents")) {
                     // The downloads provider's ids do not map to a folder path, so it gets a fixed
                     // label.
                     location = "下载";
@@ -211,7 +221,7 @@ public final class BridgeTask implements Runnable {
             catch (final Exception ignored) {}
             // The success payload always carries cancelled set to false, so the page can tell a
             // finished save from a cancelled picker.
-            LocalExportBridge.sendResult(localExportBridge, id, new JSONObject().put("cancelled", false).put("name", name).put("location", location).put("uri", uri.toString()), null, 4);
+            LocalExportBridge.respond(localExportBridge, id, new JSONObject().put("cancelled", false).put("name", name).put("location", location).put("uri", uri.toString()), null, 4);
         }
         catch (final Exception ex) {
             // The document may already exist half-written or empty, so deletion is attempted
@@ -222,7 +232,7 @@ public final class BridgeTask implements Runnable {
             catch (final Exception ignored) {}
             // The exception message is placed between a fixed prefix and a hint about checking
             // space or choosing another location.
-            LocalExportBridge.sendResult(localExportBridge, id, null, "保存文件失败：" + ex.getMessage() + "；请检查空间或重新选择位置", 2);
+            LocalExportBridge.respond(localExportBridge, id, null, "保存文件失败：" + ex.getMessage() + "；请检查空间或重新选择位置", 2);
         }
     }
 
@@ -237,12 +247,12 @@ public final class BridgeTask implements Runnable {
                 final ShareReceiverActivity shareReceiverActivity = (ShareReceiverActivity) this.arg3;
                 final Intent intent = (Intent) this.arg1;
                 final String shareType = (String) this.arg2;
-                final int marker = ShareReceiverActivity.classMarker;
+                final int marker = ShareReceiverActivity.defaultFlags;
                 boolean handleShareIntent = false;
                 try {
                     final ShareIntake instance = ShareIntake.INSTANCE;
                     final Context applicationContext = shareReceiverActivity.getApplicationContext();
-                    E1.e_2.d("getApplicationContext(...)", applicationContext);
+                    KotlinIntrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
                     // The application context is passed instead of the activity, so intake does
                     // not hold a reference to an activity that may be closing.
                     handleShareIntent = instance.handleShareIntent(applicationContext, intent, shareType, true);
@@ -260,9 +270,9 @@ public final class BridgeTask implements Runnable {
                 final String url = (String) this.arg2;
                 final Map<String, String> map = (Map<String, String>) this.arg1;
                 final int marker = RustWebView.classMarker;
-                E1.e_2.e("this$0", rustWebView);
-                E1.e_2.e("$url", url);
-                E1.e_2.e("$additionalHttpHeaders", map);
+                KotlinIntrinsics.checkNotNullParameter("this$0", rustWebView);
+                KotlinIntrinsics.checkNotNullParameter("$url", url);
+                KotlinIntrinsics.checkNotNullParameter("$additionalHttpHeaders", map);
                 rustWebView.loadUrl(url, map);
                 return;
             }
@@ -272,9 +282,9 @@ public final class BridgeTask implements Runnable {
                 final MainActivity mainActivity = (MainActivity) this.arg2;
                 final WebView webView = (WebView) this.arg3;
                 final JSONObject jsonObject = (JSONObject) this.arg1;
-                E1.e_2.e("this$0", mainActivity);
-                E1.e_2.e("$webView", webView);
-                E1.e_2.e("$response", jsonObject);
+                KotlinIntrinsics.checkNotNullParameter("this$0", mainActivity);
+                KotlinIntrinsics.checkNotNullParameter("$webView", webView);
+                KotlinIntrinsics.checkNotNullParameter("$response", jsonObject);
                 // The task may run after the activity was destroyed or its web view replaced, and
                 // either check drops the stale response instead of sending it to a dead or
                 // different page.
@@ -304,8 +314,8 @@ public final class BridgeTask implements Runnable {
                 final LocalExportBridge localExportBridge = (LocalExportBridge) this.arg3;
                 final Uri uri = (Uri) this.arg1;
                 final String id = (String) this.arg2;
-                E1.e_2.e("this$0", localExportBridge);
-                E1.e_2.e("$id", id);
+                KotlinIntrinsics.checkNotNullParameter("this$0", localExportBridge);
+                KotlinIntrinsics.checkNotNullParameter("$id", id);
                 // A random UUID directory name keeps concurrent imports apart, and the same name
                 // becomes the token returned on success.
                 final File file = new File(localExportBridge.importsDir, UUID.randomUUID().toString());
@@ -314,8 +324,8 @@ public final class BridgeTask implements Runnable {
                     final File zipTarget = new File(file, "import.zip");
                     // A null stream leaves copied null, which turns into the "file not readable"
                     // error below.
-                    final InputStream openInputStream = localExportBridge.context.getContentResolver().openInputStream(uri);
-                    u1.f_2 copied;
+                    final InputStream openInputStream = localExportBridge.activity.getContentResolver().openInputStream(uri);
+                    Unit copied;
                     if (openInputStream != null) {
                         try {
                             final FileOutputStream fileOutputStream = new FileOutputStream(zipTarget);
@@ -340,18 +350,18 @@ public final class BridgeTask implements Runnable {
                                     bufferedOutputStream.write(buffer, 0, read);
                                 }
                             } catch (final Throwable t) {
-                                h0_2.c(bufferedOutputStream, t);
+                                CloseableKt.closeFinally(bufferedOutputStream, t);
                                 throw t;
                             }
                             bufferedOutputStream.close();
                         } catch (final Throwable t) {
-                            h0_2.c(openInputStream, t);
+                            CloseableKt.closeFinally(openInputStream, t);
                             throw t;
                         }
                         openInputStream.close();
                         // copied is non-null only after the stream opened and both streams closed
                         // normally, and it serves as the success marker tested next.
-                        copied = u1.f_2.c;
+                        copied = Unit.INSTANCE;
                     }
                     else {
                         copied = null;
@@ -367,21 +377,21 @@ public final class BridgeTask implements Runnable {
                             throw new IllegalArgumentException("ZIP 内没有文件");
                         }
                     } catch (final Throwable t) {
-                        h0_2.c(zipFile, t);
+                        CloseableKt.closeFinally(zipFile, t);
                         throw t;
                     }
                     zipFile.close();
                     // Only the directory name is returned, so the page refers to staged data by
                     // token instead of by a file path.
-                    LocalExportBridge.sendResult(localExportBridge, id, new JSONObject().put("token", file.getName()), null, 4);
+                    LocalExportBridge.respond(localExportBridge, id, new JSONObject().put("token", file.getName()), null, 4);
                     return;
                 }
                 catch (final Exception ex) {
                     // Every failure, including the 1 GiB limit and a bad archive, passes the
-                    // staging directory to B1.j_2.I and reports the exception message after a
+                    // staging directory to FilesKt.deleteRecursively and reports the exception message after a
                     // fixed prefix.
-                    B1.j_2.I(file);
-                    LocalExportBridge.sendResult(localExportBridge, id, null, "读取导入包失败：" + ex.getMessage(), 2);
+                    FilesKt.deleteRecursively(file);
+                    LocalExportBridge.respond(localExportBridge, id, null, "读取导入包失败：" + ex.getMessage(), 2);
                 }
                 return;
             }
@@ -391,8 +401,8 @@ public final class BridgeTask implements Runnable {
                 final SelectedFilesPicker selectedFilesPicker = (SelectedFilesPicker) this.arg2;
                 final LinkedHashSet<Uri> set = (LinkedHashSet<Uri>) this.arg3;
                 final SelectedFilesPicker.Pending pending = (SelectedFilesPicker.Pending) this.arg1;
-                E1.e_2.e("this$0", selectedFilesPicker);
-                E1.e_2.e("$selected", pending);
+                KotlinIntrinsics.checkNotNullParameter("this$0", selectedFilesPicker);
+                KotlinIntrinsics.checkNotNullParameter("$selected", pending);
                 // A fresh UUID folder per pick means one selection never mixes with another's
                 // files.
                 final File exportDir = new File(new File(selectedFilesPicker.activity.getCacheDir(), "jalrano-exports"), UUID.randomUUID().toString());
@@ -408,7 +418,7 @@ public final class BridgeTask implements Runnable {
                     // The LinkedHashSet keeps the picker's order and holds each uri once, so index
                     // numbers follow the selection order.
                     for (final Uri selectedUri : set) {
-                        if (!E1.e_2.a(selectedUri.getScheme(), "content")) {
+                        if (!KotlinIntrinsics.areEqual(selectedUri.getScheme(), "content")) {
                             throw new IllegalArgumentException("系统返回了不支持的文件地址，请从文件管理器重新选择");
                         }
                         // When the cursor is null or a column is missing, the defaults stay in
@@ -427,7 +437,7 @@ public final class BridgeTask implements Runnable {
                                         if (displayName == null) {
                                             displayName = "";
                                         }
-                                        if (M1.c_2.k0(displayName)) {
+                                        if (StringsKt.isBlank(displayName)) {
                                             displayName = "文件";
                                         }
                                     }
@@ -439,7 +449,7 @@ public final class BridgeTask implements Runnable {
                                     }
                                 }
                             } catch (final Throwable t) {
-                                h0_2.c(query, t);
+                                CloseableKt.closeFinally(query, t);
                                 throw t;
                             }
                             query.close();
@@ -447,11 +457,11 @@ public final class BridgeTask implements Runnable {
                         // Path separators, characters reserved in file names and control
                         // characters each become "_", so "a/b:c.txt" becomes "a_b_c.txt".
                         final String replaceAll = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]").matcher(displayName).replaceAll("_");
-                        E1.e_2.d("replaceAll(...)", replaceAll);
-                        final String trimmed = M1.c_2.r0(replaceAll).toString();
+                        KotlinIntrinsics.checkNotNullExpressionValue("replaceAll(...)", replaceAll);
+                        final String trimmed = StringsKt.trim(replaceAll).toString();
                         // Strip leading and trailing dots.
                         final char[] trimChars = { '.' };
-                        E1.e_2.e("<this>", trimmed);
+                        KotlinIntrinsics.checkNotNullParameter("<this>", trimmed);
                         // The scan first moves start past leading dots; once it sees a non-dot it
                         // walks end back over trailing dots. "..notes.txt.." gives "notes.txt",
                         // and an all-dot name leaves start past end, producing an empty string.
@@ -484,9 +494,9 @@ public final class BridgeTask implements Runnable {
                             }
                         }
                         String baseName = trimmed.subSequence(start, end + 1).toString();
-                        // A name that became empty or was rejected by k0 after cleaning falls back
+                        // A name that became empty or was rejected by isBlank after cleaning falls back
                         // to the default.
-                        if (M1.c_2.k0(baseName)) {
+                        if (StringsKt.isBlank(baseName)) {
                             baseName = "文件";
                         }
                         // getType can return null, and the empty string used instead makes the
@@ -495,9 +505,9 @@ public final class BridgeTask implements Runnable {
                         if (mimeType == null) {
                             mimeType = "";
                         }
-                        // When i0 returns a negative index, an extension from the MIME type is
+                        // When indexOf returns a negative index, an extension from the MIME type is
                         // appended, so "photo" with image/png becomes "photo.png".
-                        if (M1.c_2.i0(baseName, '.', 2) < 0) {
+                        if (baseName.indexOf('.') < 0) {
                             final String extensionFromMimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                             if (extensionFromMimeType != null) {
                                 final StringBuilder sb2 = new StringBuilder();
@@ -507,10 +517,10 @@ public final class BridgeTask implements Runnable {
                                 baseName = sb2.toString();
                             }
                         }
-                        // The lower-cased result of o0 is compared against the picker's allowed
+                        // The lower-cased result of substringAfterLast is compared against the picker's allowed
                         // extensions, and an empty allowed set accepts every type.
-                        final String lowerCase = M1.c_2.o0(baseName, "").toLowerCase(Locale.ROOT);
-                        E1.e_2.d("toLowerCase(...)", lowerCase);
+                        final String lowerCase = StringsKt.substringAfterLast(baseName, '.', "").toLowerCase(Locale.ROOT);
+                        KotlinIntrinsics.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
                         // An unsupported type aborts the whole selection, not just that file, and
                         // the message lists the allowed extensions joined with "、".
                         if (!pending.extensions.isEmpty() && !pending.extensions.contains(lowerCase)) {
@@ -518,7 +528,7 @@ public final class BridgeTask implements Runnable {
                             sb3.append("不支持的文件类型：");
                             sb3.append(baseName);
                             sb3.append("，请选择 ");
-                            sb3.append(v1.g_2.H(pending.extensions, "、", null, 62));
+                            sb3.append(CollectionsKt.joinToString(pending.extensions, "、", "", "", -1, "...", null));
                             throw new IllegalArgumentException(sb3.toString());
                         }
                         // The extension is stored with its leading dot, for example ".png", and
@@ -530,19 +540,19 @@ public final class BridgeTask implements Runnable {
                             extension = sb4.toString();
                         }
                         if (extension.length() > 0) {
-                            baseName = M1.c_2.f0(extension.length(), baseName);
+                            baseName = StringsKt.dropLast(baseName, extension.length());
                         }
                         // Shorten the base name until the whole name fits in 180 bytes.
                         while (true) {
                             // Only baseName changes inside this loop, so the extension is always
                             // kept, and the 180 limit applies to the encoded byte count rather
                             // than the character count.
-                            final byte[] bytes = (baseName + extension).getBytes(M1.a_2.a);
-                            E1.e_2.d("getBytes(...)", bytes);
+                            final byte[] bytes = (baseName + extension).getBytes(Charsets.UTF_8);
+                            KotlinIntrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
                             if (bytes.length <= 180) {
                                 break;
                             }
-                            baseName = M1.c_2.f0(1, baseName);
+                            baseName = StringsKt.dropLast(baseName, 1);
                         }
                         final String fileName = baseName + extension;
                         // Pickers restricted to image types use the lower per-file limit.
@@ -557,7 +567,7 @@ public final class BridgeTask implements Runnable {
                             if (!extensions.isEmpty()) {
                                 final Iterator<String> iterator3 = extensions.iterator();
                                 while (iterator3.hasNext()) {
-                                    if (!E0.o_2.B(new String[] { "png", "jpg", "jpeg", "gif", "webp", "bmp" }).contains(iterator3.next())) {
+                                    if (!SetsKt.setOf(new String[] { "png", "jpg", "jpeg", "gif", "webp", "bmp" }).contains(iterator3.next())) {
                                         limit = 104857600L;
                                         break;
                                     }
@@ -581,14 +591,14 @@ public final class BridgeTask implements Runnable {
                         // coexist, for example 0/a.png and 1/a.png.
                         final File target = new File(exportDir, index + "/" + fileName);
                         final File parentFile = target.getParentFile();
-                        E1.e_2.b(parentFile);
+                        KotlinIntrinsics.checkNotNull(parentFile);
                         if (!parentFile.mkdirs()) {
                             throw new IllegalArgumentException("无法创建文件缓存");
                         }
                         // A null stream leaves copied null, which produces the "cannot read" error
                         // naming the file.
                         final InputStream openInputStream2 = selectedFilesPicker.activity.getContentResolver().openInputStream(selectedUri);
-                        u1.f_2 copied;
+                        Unit copied;
                         long copiedBytes = 0L;
                         if (openInputStream2 != null) {
                             try {
@@ -629,16 +639,16 @@ public final class BridgeTask implements Runnable {
                                         bufferedOutputStream2.write(buffer, 0, read2);
                                     }
                                 } catch (final Throwable t) {
-                                    h0_2.c(bufferedOutputStream2, t);
+                                    CloseableKt.closeFinally(bufferedOutputStream2, t);
                                     throw t;
                                 }
                                 bufferedOutputStream2.close();
                             } catch (final Throwable t) {
-                                h0_2.c(openInputStream2, t);
+                                CloseableKt.closeFinally(openInputStream2, t);
                                 throw t;
                             }
                             openInputStream2.close();
-                            copied = u1.f_2.c;
+                            copied = Unit.INSTANCE;
                         }
                         else {
                             copied = null;
@@ -664,39 +674,39 @@ public final class BridgeTask implements Runnable {
                     // token can read the full file list immediately.
                     final File listFile = new File(exportDir, "selected-files.json");
                     final String jsonObject = new JSONObject().put("files", jsonArray).toString();
-                    E1.e_2.d("toString(...)", jsonObject);
-                    B1.j_2.L(listFile, jsonObject);
-                    ((LocalExportBridge$selectedFiles$1) selectedFilesPicker.callback).e(pending.id, new JSONObject().put("token", exportDir.getName()), null);
+                    KotlinIntrinsics.checkNotNullExpressionValue("toString(...)", jsonObject);
+                    FilesKt.writeText(listFile, jsonObject, Charsets.UTF_8);
+                    ((LocalExportBridge$selectedFiles$1) selectedFilesPicker.callback).invoke(pending.id, new JSONObject().put("token", exportDir.getName()), null);
                     return;
                 }
                 catch (final Exception ex) {
-                    // The whole export folder is passed to B1.j_2.I on any failure.
-                    B1.j_2.I(exportDir);
+                    // The whole export folder is passed to FilesKt.deleteRecursively on any failure.
+                    FilesKt.deleteRecursively(exportDir);
                     // An error is reported only while running is false; otherwise the failure ends
                     // silently with no callback.
                     if (!selectedFilesPicker.running) {
                         final String message = ex.getMessage();
                         final String error = message == null ? "读取所选文件失败" : message;
-                        ((LocalExportBridge$selectedFiles$1) selectedFilesPicker.callback).e(pending.id, null, error);
+                        ((LocalExportBridge$selectedFiles$1) selectedFilesPicker.callback).invoke(pending.id, null, error);
                     }
                 }
                 return;
             }
             // Kind 1 refuses to act for a finishing or destroyed activity, otherwise reports
-            // uiAction.a()'s result, and falls back to a fixed message when an exception has none.
+            // uiAction.invoke()'s result, and falls back to a fixed message when an exception has none.
             case 1: {
                 final AndroidUpdateBridge androidUpdateBridge = (AndroidUpdateBridge) this.arg1;
                 final String callbackId = (String) this.arg2;
-                final D1.a_2 uiAction = (D1.a_2) this.arg3;
-                final D1.q_2 callbacks = androidUpdateBridge.callbacks;
+                final Function0 uiAction = (Function0) this.arg3;
+                final Function3 callbacks = androidUpdateBridge.callbacks;
                 final Activity activity = androidUpdateBridge.activity;
                 try {
                     if (activity.isFinishing() || activity.isDestroyed()) {
                         throw new IllegalArgumentException("请回到 JalraNo 后重试");
                     }
                     // Whatever the action returns is passed unchanged as the success value.
-                    final Object result = uiAction.a();
-                    ((LocalExportBridge$updater$1) callbacks).e(callbackId, result, null);
+                    final Object result = uiAction.invoke();
+                    ((LocalExportBridge$updater$1) callbacks).invoke(callbackId, result, null);
                 }
                 catch (final Exception ex) {
                     final String message = ex.getMessage();
@@ -704,7 +714,7 @@ public final class BridgeTask implements Runnable {
                     if ((error = message) == null) {
                         error = "无法打开 Android 安装界面";
                     }
-                    ((LocalExportBridge$updater$1) callbacks).e(callbackId, null, error);
+                    ((LocalExportBridge$updater$1) callbacks).invoke(callbackId, null, error);
                 }
                 return;
             }
@@ -714,10 +724,10 @@ public final class BridgeTask implements Runnable {
                 final String action = (String) this.arg2;
                 final AndroidUpdateBridge androidUpdateBridge = (AndroidUpdateBridge) this.arg1;
                 final String callbackId = (String) this.arg3;
-                E1.e_2.e("this$0", androidUpdateBridge);
+                KotlinIntrinsics.checkNotNullParameter("this$0", androidUpdateBridge);
                 final Activity activity = androidUpdateBridge.activity;
                 final File apkFile = androidUpdateBridge.apkFile;
-                final D1.q_2 callbacks = androidUpdateBridge.callbacks;
+                final Function3 callbacks = androidUpdateBridge.callbacks;
                 try {
                     // An unrecognised action hits the default branch, which sends no callback at
                     // all.
@@ -735,7 +745,7 @@ public final class BridgeTask implements Runnable {
                             // The download runs in this task before true is reported, so the
                             // callback arrives only after download returns.
                             androidUpdateBridge.download(latestRelease);
-                            ((LocalExportBridge$updater$1) callbacks).e(callbackId, Boolean.TRUE, null);
+                            ((LocalExportBridge$updater$1) callbacks).invoke(callbackId, Boolean.TRUE, null);
                             break;
                         }
                         case "updateInstall": {
@@ -745,31 +755,31 @@ public final class BridgeTask implements Runnable {
                             }
                             // The downloaded file is checked against the release before install is
                             // prepared, so a stale or replaced file is refused.
-                            if (!AndroidUpdateBridge.isVerifiedFile(latestRelease, apkFile)) {
+                            if (!AndroidUpdateBridge.verifiedFile(latestRelease, apkFile)) {
                                 throw new IllegalArgumentException("更新包已失效，请重新下载");
                             }
-                            androidUpdateBridge.prepareInstall(latestRelease, apkFile);
+                            androidUpdateBridge.verifyPackage(latestRelease, apkFile);
                             // The install and permission steps need the UI thread; each is wrapped
                             // in a kind 1 task, and that task sends the callback instead of this
                             // branch.
-                            final AndroidUpdateBridge$request$1$4 installAction = new AndroidUpdateBridge$request$1$4(androidUpdateBridge);
+                            final InstallLauncher installAction = new InstallLauncher(androidUpdateBridge);
                             activity.runOnUiThread(new BridgeTask(androidUpdateBridge, callbackId, installAction));
                             break;
                         }
                         case "updatePermission": {
-                            final AndroidUpdateBridge$request$1$2 permissionAction = new AndroidUpdateBridge$request$1$2(androidUpdateBridge);
+                            final UnknownSourcesCheck permissionAction = new UnknownSourcesCheck(androidUpdateBridge);
                             activity.runOnUiThread(new BridgeTask(androidUpdateBridge, callbackId, permissionAction));
                             break;
                         }
                         case "updateCheck": {
                             // latestRelease is overwritten even with null, which clears an older
                             // release; a null result is reported as success with a null payload.
-                            final AndroidUpdateBridge.Release release = (AndroidUpdateBridge.Release) androidUpdateBridge.fetchFromServer("latest.android.json", new AndroidUpdateBridge$check$1(androidUpdateBridge));
+                            final AndroidUpdateBridge.Release release = (AndroidUpdateBridge.Release) androidUpdateBridge.fetch("latest.android.json", new ManifestReader(androidUpdateBridge));
                             androidUpdateBridge.latestRelease = release;
                             final JSONObject jsonObject = release != null
-                                    ? new JSONObject().put("version", release.version).put("notes", release.notes).put("bytes", release.fileSize)
+                                    ? new JSONObject().put("version", release.version).put("notes", release.notes).put("bytes", release.size)
                                     : null;
-                            ((LocalExportBridge$updater$1) callbacks).e(callbackId, jsonObject, null);
+                            ((LocalExportBridge$updater$1) callbacks).invoke(callbackId, jsonObject, null);
                             break;
                         }
                     }
@@ -782,7 +792,7 @@ public final class BridgeTask implements Runnable {
                     if ((error = message) == null) {
                         error = "更新操作失败";
                     }
-                    ((LocalExportBridge$updater$1) callbacks).e(callbackId, null, error);
+                    ((LocalExportBridge$updater$1) callbacks).invoke(callbackId, null, error);
                 }
                 return;
             }

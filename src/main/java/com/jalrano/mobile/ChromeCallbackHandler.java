@@ -1,7 +1,7 @@
 /*
  * Receives the callbacks that RustWebChromeClient registers and passes them to listeners held on
  * that client. With kind 0 the value is a map from permission names to grant flags, which is
- * reduced to one boolean. With any other kind the value is an a_2, passed unchanged to
+ * reduced to one boolean. With any other kind the value is an ActivityResult, passed unchanged to
  * activityResultListener. In both cases nothing happens if the matching listener is null.
  */
 package com.jalrano.mobile;
@@ -9,12 +9,11 @@ package com.jalrano.mobile;
 import java.util.Map;
 import java.util.Set;
 
-import c.a_2;
-import c.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import runtime.KotlinIntrinsics;
 
-import E1.e_2;
-
-public final class ChromeCallbackHandler implements b_2 {
+public final class ChromeCallbackHandler implements ActivityResultCallback {
     public final int kind;
     public final RustWebChromeClient client;
 
@@ -24,11 +23,11 @@ public final class ChromeCallbackHandler implements b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 Map map = (Map) obj;
-                e_2.e("isGranted", map);
+                KotlinIntrinsics.checkNotNullParameter("isGranted", map);
                 // An empty map leaves allGranted true, so a request with no entries is reported as
                 // granted.
                 if (this.client.permissionListener != null) {
@@ -43,14 +42,14 @@ public final class ChromeCallbackHandler implements b_2 {
                         }
                     }
                     RustWebChromeClient.PermissionListener permissionListener = this.client.permissionListener;
-                    e_2.b(permissionListener);
+                    KotlinIntrinsics.checkNotNull(permissionListener);
                     permissionListener.onPermissionResult(allGranted);
                     return;
                 }
                 return;
             default:
-                a_2 activityResult = (a_2) obj;
-                e_2.e("result", activityResult);
+                ActivityResult activityResult = (ActivityResult) obj;
+                KotlinIntrinsics.checkNotNullParameter("result", activityResult);
                 RustWebChromeClient.ActivityResultListener activityResultListener = this.client.activityResultListener;
                 if (activityResultListener != null) {
                     activityResultListener.onActivityResult(activityResult);

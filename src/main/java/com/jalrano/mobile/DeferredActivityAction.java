@@ -36,7 +36,7 @@ public final class DeferredActivityAction implements Runnable {
     switch (mode) {
       case 0: {
         final MainActivity mainActivity = (MainActivity) activity;
-        MainActivity.applyBands(mainActivity, flag, null, null);
+        MainActivity.applySystemBars(mainActivity, flag, null, null);
         return;
       }
       case 1: {

@@ -33,7 +33,7 @@ public final class DirectoryCleaner implements Runnable {
                     FilesKt.deleteRecursively(file);
                     return;
                 default:
-                    File exportDir = ((LocalExportBridge) obj).exportRoot;
+                    File exportDir = ((LocalExportBridge) obj).exportDir;
                     File[] listFiles = exportDir.listFiles();
                     // listFiles returns null when exportRoot is missing or cannot be listed, and
                     // then nothing is deleted.

@@ -7,7 +7,7 @@ package com.jalrano.mobile;
 
 import android.webkit.ValueCallback;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class EvalValueCallback implements ValueCallback {
 
@@ -24,9 +24,9 @@ public final class EvalValueCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         String value = (String) obj;
         RustWebView rustWebView = this.webView;
-        e_2.e("this$0", rustWebView);
+        KotlinIntrinsics.checkNotNullParameter("this$0", rustWebView);
         String viewId = rustWebView.viewId;
-        e_2.b(value);
+        KotlinIntrinsics.checkNotNull(value);
         Rust.onEval(viewId, this.callbackId, value);
     }
 }

@@ -43,7 +43,7 @@ public final class ExportFailureReporter implements Runnable {
                     return;
                 }
                 // The timeout message tells the user to retry or to split the note.
-                LocalExportBridge.finishWithError(settledRef, this.exporter, this.cancelled, this.view, this.id, this.directory, "图片导出超时，请重试或拆分笔记");
+                LocalExportBridge.finishRender(settledRef, this.exporter, this.cancelled, this.view, this.id, this.directory, "图片导出超时，请重试或拆分笔记");
                 return;
             default:
                 Ref.BooleanRef settledRef2 = this.settled;
@@ -54,7 +54,7 @@ public final class ExportFailureReporter implements Runnable {
                 File file = this.directory;
                 // Unlike mode 0, this path skips the settled check and always calls
                 // finishWithError.
-                LocalExportBridge.finishWithError(settledRef2, localExportBridge, atomicBoolean, viewRef, exportId, file, "生成图片时内存不足，请关闭其他应用或拆分笔记后重试");
+                LocalExportBridge.finishRender(settledRef2, localExportBridge, atomicBoolean, viewRef, exportId, file, "生成图片时内存不足，请关闭其他应用或拆分笔记后重试");
                 return;
         }
     }

@@ -10,20 +10,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import runtime.ExportState;
-import runtime.ExportWebView;
+import kotlin.jvm.internal.Ref;
 
 public final class ExportResultNotifier implements Runnable {
   public final int mode;
-  public final ExportState settled;
+  public final Ref.BooleanRef settled;
   public final LocalExportBridge bridge;
   public final String id;
   public final Object payload;
   public final AtomicBoolean cancelled;
-  public final ExportWebView view;
+  public final Ref.ObjectRef view;
   public final File directory;
 
-  public ExportResultNotifier(final ExportState settled, final LocalExportBridge bridge, String id, JSONObject payload, AtomicBoolean cancelled, ExportWebView view, File directory) {
+  public ExportResultNotifier(final Ref.BooleanRef settled, final LocalExportBridge bridge, String id, JSONObject payload, AtomicBoolean cancelled, Ref.ObjectRef view, File directory) {
     super();
     this.mode = 0;
     this.settled = settled;
@@ -35,7 +34,7 @@ public final class ExportResultNotifier implements Runnable {
     this.directory = directory;
   }
 
-  public ExportResultNotifier(Exception payload, ExportState settled, LocalExportBridge bridge, AtomicBoolean cancelled, ExportWebView view, String id, File directory) {
+  public ExportResultNotifier(Exception payload, Ref.BooleanRef settled, LocalExportBridge bridge, AtomicBoolean cancelled, Ref.ObjectRef view, String id, File directory) {
     super();
     this.mode = 1;
     this.payload = payload;
@@ -52,17 +51,17 @@ public final class ExportResultNotifier implements Runnable {
     switch (mode) {
       case 0: {
         JSONObject result = (JSONObject) payload;
-        final ExportState settled = this.settled;
+        final Ref.BooleanRef settled = this.settled;
         // A success that arrives after the export has already settled is dropped, so no result is
         // posted for an export that has ended.
-        if (!settled.settled) {
+        if (!settled.element) {
           final LocalExportBridge bridge = this.bridge;
           final AtomicBoolean cancelled = this.cancelled;
-          final ExportWebView view = this.view;
+          final Ref.ObjectRef view = this.view;
           String id = this.id;
           // Settles first with no message, then posts the result JSON under the export id.
-          LocalExportBridge.settle(settled, bridge, cancelled, view, id, this.directory, null);
-          LocalExportBridge.postResult(bridge, id, result, null, 4);
+          LocalExportBridge.finishRender(settled, bridge, cancelled, view, id, this.directory, null);
+          LocalExportBridge.respond(bridge, id, result, null, 4);
         }
         return;
       }
@@ -70,7 +69,7 @@ public final class ExportResultNotifier implements Runnable {
         Exception e = (Exception) payload;
         // The failure path does not test settled itself; it passes the fixed prefix followed by
         // the exception's message straight to settle.
-        LocalExportBridge.settle(this.settled, this.bridge, this.cancelled, this.view, this.id, this.directory, "生成图片失败：" + e.getMessage());
+        LocalExportBridge.finishRender(this.settled, this.bridge, this.cancelled, this.view, this.id, this.directory, "生成图片失败：" + e.getMessage());
         return;
       }
     }

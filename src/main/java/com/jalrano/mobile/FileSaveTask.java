@@ -42,7 +42,7 @@ public final class FileSaveTask implements Runnable {
             if (message == null) {
                 message = "无法打开文件保存界面";
             }
-            LocalExportBridge.sendResult(bridge, id, null, message, 2);
+            LocalExportBridge.respond(bridge, id, null, message, 2);
         }
     }
 }

@@ -7,13 +7,15 @@ package com.jalrano.mobile;
 
 import android.webkit.JavascriptInterface;
 
+import runtime.KotlinIntrinsics;
+
 public final class Ipc {
     public final RustWebView webView;
     public final RustWebViewClient webViewClient;
 
     public Ipc(RustWebView webView, RustWebViewClient webViewClient) {
-        E1.e_2.e("webView", webView);
-        E1.e_2.e("webViewClient", webViewClient);
+        KotlinIntrinsics.checkNotNullParameter("webView", webView);
+        KotlinIntrinsics.checkNotNullParameter("webViewClient", webViewClient);
         this.webView = webView;
         this.webViewClient = webViewClient;
     }

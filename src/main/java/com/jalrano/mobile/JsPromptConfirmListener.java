@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.widget.EditText;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class JsPromptConfirmListener implements DialogInterface.OnClickListener {
 
@@ -23,7 +23,7 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        e_2.e("dialog", dialogInterface);
+        KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
         dialogInterface.dismiss();
         String text = this.input.getText().toString();
         // Strip leading and trailing characters up to and including the space

@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class JsResultCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -26,23 +26,23 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
         switch (this.kind) {
             case 0:
                 JsResult jsResult = this.result;
-                e_2.e("$result", jsResult);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsResult);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;
             case 1:
                 JsResult jsResult2 = this.result;
-                e_2.e("$result", jsResult2);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsResult2);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 jsResult2.cancel();
                 return;
             default:
                 // A plain JsResult passed with a kind above 1 throws ClassCastException here.
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
-                e_2.e("$result", jsPromptResult);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsPromptResult);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 jsPromptResult.cancel();
                 return;

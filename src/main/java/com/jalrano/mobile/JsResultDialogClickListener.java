@@ -9,7 +9,7 @@ package com.jalrano.mobile;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class JsResultDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -29,8 +29,8 @@ public final class JsResultDialogClickListener implements DialogInterface.OnClic
         switch (this.kind) {
             case 0:
                 JsResult jsResult = this.result;
-                e_2.e("$result", jsResult);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsResult);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 // The page's script stays blocked until confirm or cancel is called, so every
                 // branch must answer the result.
@@ -38,15 +38,15 @@ public final class JsResultDialogClickListener implements DialogInterface.OnClic
                 return;
             case 1:
                 JsResult jsResult2 = this.result;
-                e_2.e("$result", jsResult2);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsResult2);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 jsResult2.cancel();
                 return;
             default:
                 JsResult jsResult3 = this.result;
-                e_2.e("$result", jsResult3);
-                e_2.e("dialog", dialogInterface);
+                KotlinIntrinsics.checkNotNullParameter("$result", jsResult3);
+                KotlinIntrinsics.checkNotNullParameter("dialog", dialogInterface);
                 dialogInterface.dismiss();
                 jsResult3.confirm();
                 return;

@@ -1,5 +1,5 @@
 /*
- * Holds a result callback, a Handler on the main thread, and a volatile level plus paused and
+ * Holds a result callback, a Handler on the main thread, and a volatile level plus confirmed and
  * running flags, so they can be read and written across threads.
  */
 package com.jalrano.mobile;
@@ -7,14 +7,16 @@ package com.jalrano.mobile;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.jvm.functions.Function1;
+
 public final class LevelMeter {
-    public final D1.l_2 callback;
+    public final Function1 callback;
     public final Handler handler;
     public volatile int level;
-    public volatile boolean paused;
+    public volatile boolean confirmed;
     public volatile boolean running;
 
-    public LevelMeter(D1.l_2 sink) {
+    public LevelMeter(Function1 sink) {
         this.callback = sink;
         this.handler = new Handler(Looper.getMainLooper());
     }

@@ -2,7 +2,11 @@ package com.jalrano.mobile;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class LocalExportBridge$render$3$onPageFinished$poll$1$4$onComplete$3$1 extends E1.f_2 implements D1.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LocalExportBridge$render$3$onPageFinished$poll$1$4$onComplete$3$1 extends Lambda implements Function0 {
 
     public final LocalExportBridge bridge;
 
@@ -15,10 +19,10 @@ final class LocalExportBridge$render$3$onPageFinished$poll$1$4$onComplete$3$1 ex
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         if (this.bridge.destroyed || this.cancelled.get() || Thread.currentThread().isInterrupted()) {
             throw new IllegalStateException("图片导出已中断，请重试");
         }
-        return u1.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -8,10 +8,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Ref;
+
 public final class LocalExportBridge$render$3$onPageFinished$poll$1$4 extends WebView.VisualStateCallback {
     public static final int $stable = 0;
 
-    public final E1.h finished;
+    public final Ref.BooleanRef finished;
 
     public final LocalExportBridge bridge;
 
@@ -31,9 +33,9 @@ public final class LocalExportBridge$render$3$onPageFinished$poll$1$4 extends We
 
     public final String requestId;
 
-    public final E1.j_2 webViewRef;
+    public final Ref.ObjectRef webViewRef;
 
-    public LocalExportBridge$render$3$onPageFinished$poll$1$4(E1.h finished, LocalExportBridge localExportBridge, WebView webView, JSONObject jSONObject, double contentHeight, File file, String fileName, String mimeType, AtomicBoolean atomicBoolean, String requestId, E1.j_2 webViewRef) {
+    public LocalExportBridge$render$3$onPageFinished$poll$1$4(Ref.BooleanRef finished, LocalExportBridge localExportBridge, WebView webView, JSONObject jSONObject, double contentHeight, File file, String fileName, String mimeType, AtomicBoolean atomicBoolean, String requestId, Ref.ObjectRef webViewRef) {
         this.finished = finished;
         this.bridge = localExportBridge;
         this.webView = webView;
@@ -49,13 +51,13 @@ public final class LocalExportBridge$render$3$onPageFinished$poll$1$4 extends We
 
     @Override
     public final void onComplete(long callbackId) {
-        if (this.finished.i || this.bridge.destroyed) {
+        if (this.finished.element || this.bridge.destroyed) {
             return;
         }
         try {
             Picture picture = this.webView.capturePicture();
             if (picture.getWidth() <= 0 || picture.getHeight() <= 0) {
-                throw new IllegalArgumentException("");
+                throw new IllegalArgumentException("未能绘制笔记内容，请重试");
             }
             // The image is always 1080 px wide; the page height is scaled to match.
             float scale = 1080.0f / picture.getWidth();

@@ -11,22 +11,25 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Ref;
+import runtime.KotlinIntrinsics;
+
 public final class LocalExportBridge$render$3 extends WebViewClient {
     public static final int $stable = 0;
 
-    public final E1.h finished;
+    public final Ref.BooleanRef finished;
 
     public final LocalExportBridge bridge;
 
     public final AtomicBoolean cancelled;
 
-    public final E1.j_2 webViewRef;
+    public final Ref.ObjectRef webViewRef;
 
     public final String requestId;
 
     public final File exportFile;
 
-    public final E1.h pageLoaded;
+    public final Ref.BooleanRef pageLoaded;
 
     public final WebView webView;
 
@@ -34,7 +37,7 @@ public final class LocalExportBridge$render$3 extends WebViewClient {
 
     public final String mimeType;
 
-    public LocalExportBridge$render$3(E1.h finished, LocalExportBridge localExportBridge, AtomicBoolean atomicBoolean, E1.j_2 webViewRef, String requestId, File file, E1.h pageLoaded, WebView webView, String fileName, String mimeType) {
+    public LocalExportBridge$render$3(Ref.BooleanRef finished, LocalExportBridge localExportBridge, AtomicBoolean atomicBoolean, Ref.ObjectRef webViewRef, String requestId, File file, Ref.BooleanRef pageLoaded, WebView webView, String fileName, String mimeType) {
         this.finished = finished;
         this.bridge = localExportBridge;
         this.cancelled = atomicBoolean;
@@ -49,18 +52,18 @@ public final class LocalExportBridge$render$3 extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String str) {
-        E1.h loaded = this.pageLoaded;
-        if (loaded.i || this.finished.i) {
+        Ref.BooleanRef loaded = this.pageLoaded;
+        if (loaded.element || this.finished.element) {
             return;
         }
-        loaded.i = true;
-        this.bridge.mainHandler.postDelayed(new ReadinessCheck(this.finished, this.bridge, this.webView, new E1.i(), this.cancelled, this.webViewRef, this.requestId, this.exportFile, this.fileName, this.mimeType, 0), 150L);
+        loaded.element = true;
+        this.bridge.mainHandler.postDelayed(new ReadinessCheck(this.finished, this.bridge, this.webView, new Ref.IntRef(), this.cancelled, this.webViewRef, this.requestId, this.exportFile, this.fileName, this.mimeType, 0), 150L);
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        E1.e_2.e("", view);
-        E1.e_2.e("detail", detail);
+        KotlinIntrinsics.checkNotNullParameter("", view);
+        KotlinIntrinsics.checkNotNullParameter("detail", detail);
         LocalExportBridge.finishRender(this.finished, this.bridge, this.cancelled, this.webViewRef, this.requestId, this.exportFile, "图片导出页面已停止，请重新打开应用后重试；原笔记未修改");
         return true;
     }
@@ -75,7 +78,7 @@ public final class LocalExportBridge$render$3 extends WebViewClient {
         } else {
             scheme = null;
         }
-        if (E1.e_2.a(scheme, "data")) {
+        if (KotlinIntrinsics.areEqual(scheme, "data")) {
             return null;
         }
         return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));

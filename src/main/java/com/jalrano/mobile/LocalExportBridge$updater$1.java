@@ -1,13 +1,20 @@
 package com.jalrano.mobile;
 
-final class LocalExportBridge$updater$1 extends E1.f_2 implements D1.q_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import runtime.KotlinIntrinsics;
+
+final class LocalExportBridge$updater$1 extends Lambda implements Function3 {
 
     public final LocalExportBridge bridge;
 
-    public final void e(Object obj, Object obj2, String str) {
+    @Override
+    public final Object invoke(Object obj, Object obj2, Object str) {
         String str2 = (String) obj;
-        E1.e_2.e("", str2);
-        this.bridge.respond(str2, obj2, str);
+        KotlinIntrinsics.checkNotNullParameter("", str2);
+        this.bridge.respond(str2, obj2, (String) str);
+        return Unit.INSTANCE;
     }
 
     public LocalExportBridge$updater$1(LocalExportBridge localExportBridge) {

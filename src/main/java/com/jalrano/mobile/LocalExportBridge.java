@@ -20,11 +20,17 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Triple;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import runtime.KotlinIntrinsics;
+
 public final class LocalExportBridge {
 
     public final MainActivity activity;
 
-    public final D1.l_2 resultSink;
+    public final Function1 resultSink;
 
     public final ExecutorService executor;
 
@@ -32,11 +38,13 @@ public final class LocalExportBridge {
 
     public final File exportDir;
 
-    public final SelectedFilesPicker selectedFiles;
+    public final File importsDir;
+
+    public final SelectedFilesPicker selectedFilesPicker;
 
     public final AndroidUpdateBridge updater;
 
-    public u1.e_2 pendingSave;
+    public Triple pendingSave;
 
     public String pendingRequestId;
 
@@ -49,7 +57,7 @@ public final class LocalExportBridge {
     public static final class Companion {
     }
 
-    public LocalExportBridge(MainActivity mainActivity, D1.l_2 resultSink) {
+    public LocalExportBridge(MainActivity mainActivity, Function1 resultSink) {
         this.activity = mainActivity;
         this.resultSink = resultSink;
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -58,7 +66,8 @@ public final class LocalExportBridge {
         File file = new File(mainActivity.getCacheDir(), "jalrano-exports");
         file.mkdirs();
         this.exportDir = file;
-        this.selectedFiles = new SelectedFilesPicker(mainActivity, new LocalExportBridge$selectedFiles$1(this));
+        this.importsDir = new File(mainActivity.getCacheDir(), "jalrano-imports");
+        this.selectedFilesPicker = new SelectedFilesPicker(mainActivity, new LocalExportBridge$selectedFiles$1(this));
         this.updater = new AndroidUpdateBridge(mainActivity, new LocalExportBridge$updater$1(this));
         newSingleThreadExecutor.execute(new DirectoryCleaner(1, this));
     }
@@ -67,18 +76,18 @@ public final class LocalExportBridge {
      * Ends a render only once: tears down the offscreen WebView and, when an error is given,
      * cancels the work, removes the export files and reports the error.
      */
-    public static final void finishRender(E1.h finished, LocalExportBridge bridge, AtomicBoolean cancelled,
-            E1.j_2 webViewRef, String id, File exportFile, String error) {
-        if (finished.i || bridge.destroyed) {
+    public static final void finishRender(Ref.BooleanRef finished, LocalExportBridge bridge, AtomicBoolean cancelled,
+            Ref.ObjectRef webViewRef, String id, File exportFile, String error) {
+        if (finished.element || bridge.destroyed) {
             return;
         }
-        finished.i = true;
+        finished.element = true;
         bridge.rendering = false;
         bridge.mainHandler.removeCallbacksAndMessages(null);
         if (error != null) {
             cancelled.set(true);
         }
-        WebView webView = (WebView) webViewRef.j;
+        WebView webView = (WebView) webViewRef.element;
         if (webView != null) {
             ViewParent parent = webView.getParent();
             ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
@@ -91,11 +100,11 @@ public final class LocalExportBridge {
         bridge.renderView = null;
         if (error != null) {
             bridge.executor.execute(new DirectoryCleaner(0, exportFile));
-            respondWithDefaults(bridge, id, null, error, 2);
+            respond(bridge, id, null, error, 2);
         }
     }
 
-    public static void respondWithDefaults(LocalExportBridge localExportBridge, String str, Object obj, String str2, int mask) {
+    public static void respond(LocalExportBridge localExportBridge, String str, Object obj, String str2, int mask) {
         if ((mask & 2) != 0) {
             obj = null;
         }
@@ -106,21 +115,21 @@ public final class LocalExportBridge {
     }
 
     public static String sanitizeFileName(String str) {
-        String replaceAll = Pattern.compile("").matcher(str).replaceAll("_");
-        E1.e_2.d("replaceAll(...)", replaceAll);
-        String trimmed = M1.c_2.r0(M1.c_2.q0(60, replaceAll)).toString();
-        return M1.c_2.k0(trimmed) ? "" : trimmed;
+        String replaceAll = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]").matcher(str).replaceAll("_");
+        KotlinIntrinsics.checkNotNullExpressionValue("replaceAll(...)", replaceAll);
+        String trimmed = StringsKt.trim(StringsKt.take(replaceAll, 60)).toString();
+        return StringsKt.isBlank(trimmed) ? "JalraNo" : trimmed;
     }
 
     /** Resolves an export id to its directory, which must sit directly inside the export folder. */
-    public final File resolveExportDir(String str) throws IOException {
-        if (!Pattern.compile("").matcher(str).matches()) {
+    public final File resolveTokenDir(String str) throws IOException {
+        if (!Pattern.compile("[a-f0-9-]{36}").matcher(str).matches()) {
             throw new IllegalArgumentException("导出任务无效，请重新生成");
         }
         File file = new File(this.exportDir, str);
         File canonicalFile = file.getCanonicalFile();
         File canonicalExportDir = this.exportDir.getCanonicalFile();
-        if (E1.e_2.a(canonicalFile.getParentFile(), canonicalExportDir) && canonicalFile.isDirectory()) {
+        if (KotlinIntrinsics.areEqual(canonicalFile.getParentFile(), canonicalExportDir) && canonicalFile.isDirectory()) {
             return canonicalFile;
         }
         throw new IllegalArgumentException("导出预览已失效，请重新生成");
@@ -131,22 +140,22 @@ public final class LocalExportBridge {
             return;
         }
         try {
-            JSONObject result = new JSONObject().put("", profile).put("value", obj == null ? JSONObject.NULL : obj).put("error", str == null ? JSONObject.NULL : str);
-            E1.e_2.d("put(...)", result);
-            ((MainActivity$onWebViewCreate$2) this.resultSink).d(result);
+            JSONObject result = new JSONObject().put("id", profile).put("value", obj == null ? JSONObject.NULL : obj).put("error", str == null ? JSONObject.NULL : str);
+            KotlinIntrinsics.checkNotNullExpressionValue("put(...)", result);
+            this.resultSink.invoke(result);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
     }
 
-    public final void startSaveDocument(String profile, File source, String str, String str2) {
+    public final void openSaveDialog(String profile, File source, String str, String str2) {
         if (this.pendingSave != null) {
             throw new IllegalArgumentException("请先完成当前文件保存");
         }
         if (!source.isFile()) {
             throw new IllegalArgumentException("导出文件已失效，请重新生成");
         }
-        this.pendingSave = new u1.e_2(profile, source, str);
+        this.pendingSave = new Triple(profile, source, str);
         try {
             MainActivity mainActivity = this.activity;
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
@@ -164,40 +173,36 @@ public final class LocalExportBridge {
     @JavascriptInterface
     public final void request(String raw) {
         AndroidUpdateBridge androidUpdateBridge;
-        E1.e_2.e("raw", raw);
+        KotlinIntrinsics.checkNotNullParameter("raw", raw);
         String replyId = "";
         try {
             if (raw.length() > 33554432) {
                 throw new IllegalArgumentException("笔记过大，请拆分后导出");
             }
             JSONObject json = new JSONObject(raw);
-            String id = json.getString("");
-            E1.e_2.d("getString(...)", id);
+            String id = json.getString("id");
+            KotlinIntrinsics.checkNotNullExpressionValue("getString(...)", id);
             replyId = id;
             int length = id.length();
             if (1 > length || length >= 101) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            String action = json.getString("");
+            String action = json.getString("action");
             if (action != null) {
                 switch (action.hashCode()) {
                     case -1996977039:
                         if (action.equals("updateDownload")) {
                             androidUpdateBridge = this.updater;
-                            String payload = json.getString("");
-                            E1.e_2.d("getString(...)", payload);
                             androidUpdateBridge.getClass();
-                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(payload, androidUpdateBridge, id));
+                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(action, androidUpdateBridge, id));
                             return;
                         }
                         break;
                     case -1801309320:
                         if (action.equals("updatePermission")) {
                             androidUpdateBridge = this.updater;
-                            String payload = json.getString("");
-                            E1.e_2.d("getString(...)", payload);
                             androidUpdateBridge.getClass();
-                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(payload, androidUpdateBridge, id));
+                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(action, androidUpdateBridge, id));
                             return;
                         }
                         break;
@@ -216,10 +221,8 @@ public final class LocalExportBridge {
                     case -599666241:
                         if (action.equals("updateCheck")) {
                             androidUpdateBridge = this.updater;
-                            String payload = json.getString("");
-                            E1.e_2.d("getString(...)", payload);
                             androidUpdateBridge.getClass();
-                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(payload, androidUpdateBridge, id));
+                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(action, androidUpdateBridge, id));
                             return;
                         }
                         break;
@@ -244,10 +247,8 @@ public final class LocalExportBridge {
                     case 461619346:
                         if (action.equals("updateInstall")) {
                             androidUpdateBridge = this.updater;
-                            String payload = json.getString("");
-                            E1.e_2.d("getString(...)", payload);
                             androidUpdateBridge.getClass();
-                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(payload, androidUpdateBridge, id));
+                            androidUpdateBridge.backgroundExecutor.execute(new BridgeTask(action, androidUpdateBridge, id));
                             return;
                         }
                         break;
@@ -271,13 +272,13 @@ public final class LocalExportBridge {
                         break;
                 }
             }
-            respondWithDefaults(this, id, null, "不支持的本地导出操作", 2);
+            respond(this, id, null, "不支持的本地导出操作", 2);
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
                 message = "本地导出失败";
             }
-            respondWithDefaults(this, replyId, null, message, 2);
+            respond(this, replyId, null, message, 2);
         }
     }
 

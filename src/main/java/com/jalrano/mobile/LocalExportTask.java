@@ -47,19 +47,17 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.HostActivity;
-import arrays.ArrayViews;
-import callbacks.ExportCallback;
-import collections.CollectionCopies;
-import collections.IterableSizes;
-import fileio.FileUtils;
-import progressions.IndexRange;
-import progressions.IndexRangeIterator;
-import ranges.RangeFactory;
-import refs.ExportState;
-import refs.ExportWebView;
-import s0.ResourceCloser;
-import s0.V_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 /**
  * Each instance carries everything one operation needs. run() does the work once, so the task can
@@ -109,7 +107,7 @@ public final class LocalExportTask implements Runnable {
                 File dir = bridge.resolveTokenDir(token);
 
                 // 读取图片清单配置
-                String readUtf8 = FileUtils.readText(new File(dir, "images.json"));
+                String readUtf8 = FilesKt.readText(new File(dir, "images.json"), Charsets.UTF_8);
                 JSONObject json = new JSONObject(readUtf8);
 
                 // count decides both the single-file shortcut and how many page files are read; a
@@ -150,12 +148,12 @@ public final class LocalExportTask implements Runnable {
                                 // anything on disk.
                                 FileInputStream inStream = new FileInputStream(tmpImg);
                                 try {
-                                    V_2.j(inStream, zipStream);
+                                    ByteStreamsKt.copyTo(inStream, zipStream, 8192);
                                 } catch (Throwable copyError) {
                                     // On a copy failure the input stream is passed along with the
                                     // error before rethrowing, so the file handle is not left open
                                     // when the outer catch turns the error into a response.
-                                    ResourceCloser.closeAfter(inStream, copyError);
+                                    CloseableKt.closeFinally(inStream, copyError);
                                     throw copyError;
                                 }
                                 inStream.close();
@@ -170,7 +168,7 @@ public final class LocalExportTask implements Runnable {
                             }
                         }
                     } catch (Throwable zipError) {
-                        ResourceCloser.closeAfter(zipStream, zipError);
+                        CloseableKt.closeFinally(zipStream, zipError);
                         throw zipError;
                     }
 
@@ -212,7 +210,7 @@ public final class LocalExportTask implements Runnable {
                 case 0: {
                     String requestId0 = this.requestId;
                     JSONObject params0 = this.params;
-                    SelectedFilesPicker picker = this.bridge.filesPicker;
+                    SelectedFilesPicker picker = this.bridge.selectedFilesPicker;
                     try {
                         // Only one picker request may be outstanding, because the result arrives
                         // later through startActivityForResult and is matched to the stored
@@ -234,18 +232,18 @@ public final class LocalExportTask implements Runnable {
 
                         // Walks indices 0..length-1 and lower-cases each entry, so "PNG" and "png"
                         // count as the same extension.
-                        IndexRange indices = RangeFactory.until(0, all.length());
-                        ArrayList<String> arrayList = new ArrayList<>(IterableSizes.collectionSize(indices));
+                        IntRange indices = RangesKt.until(0, all.length());
+                        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                         Iterator it = indices.iterator();
-                        while (((IndexRangeIterator) it).hasMore) {
-                            String string = all.getString(((IndexRangeIterator) it).nextInt());
+                        while (it.hasNext()) {
+                            String string = all.getString(((IntProgressionIterator) it).nextInt());
                             String lower = string.toLowerCase(Locale.ROOT);
                             arrayList.add(lower);
                         }
 
                         // Copying into a Set drops duplicates, so ["PNG","png","jpg"] leaves two
                         // extensions to validate and map.
-                        Set<String> singleton = CollectionCopies.toSet(arrayList);
+                        Set<String> singleton = CollectionsKt.toSet(arrayList);
 
                         Iterator iterator2 = singleton.iterator();
                         while (iterator2.hasNext()) {
@@ -269,14 +267,14 @@ public final class LocalExportTask implements Runnable {
 
                         // The LinkedHashSet collapses extensions that share a MIME type, such as
                         // jpg and jpeg, while keeping first-seen order.
-                        Collection mimeTypes = CollectionCopies.toCollection(new LinkedHashSet<>(mimes));
+                        Collection mimeTypes = CollectionsKt.toList(new LinkedHashSet<>(mimes));
 
                         // 只有全部扩展名都是图片时才限定为图片
                         boolean allowImages = false;
                         if (!singleton.isEmpty()) {
                             allowImages = true;
                             for (String ext : singleton) {
-                                if (!ArrayViews.asList(new String[]{"png", "jpg", "jpeg", "gif", "webp", "bmp"}).contains(ext)) {
+                                if (!ArraysKt.asList(new String[]{"png", "jpg", "jpeg", "gif", "webp", "bmp"}).contains(ext)) {
                                     allowImages = false;
                                     break;
                                 }
@@ -325,9 +323,9 @@ public final class LocalExportTask implements Runnable {
                         // On failure the pending slot is cleared and the message goes straight to
                         // the picker callback with a null result.
                         picker.pending = null;
-                        ExportCallback callback = picker.callback;
+                        Function3 callback = picker.callback;
                         String message = e.getMessage();
-                        ((LocalExportBridge$selectedFiles$1) callback).onResult(requestId0, null, message == null ? "无法打开系统文件选择器" : message);
+                        ((LocalExportBridge$selectedFiles$1) callback).invoke(requestId0, null, message == null ? "无法打开系统文件选择器" : message);
                         return;
                     }
                 }
@@ -335,7 +333,7 @@ public final class LocalExportTask implements Runnable {
                 case 1: {
                     JSONObject params1 = this.params;
                     LocalExportBridge bridge1 = this.bridge;
-                    HostActivity activity = bridge1.activity;
+                    MainActivity activity = bridge1.activity;
                     // Only one render may run at a time; a second request is refused at once with
                     // an error response instead of being queued.
                     boolean busy = bridge1.rendering;
@@ -350,8 +348,8 @@ public final class LocalExportTask implements Runnable {
                         File dir = bridge1.exportDir;
                         File targetDir = new File(dir, token);
 
-                        ExportWebView holder = new ExportWebView(0);
-                        ExportState guard = new ExportState();
+                        Ref.ObjectRef holder = new Ref.ObjectRef();
+                        Ref.BooleanRef guard = new Ref.BooleanRef();
                         AtomicBoolean done = new AtomicBoolean(false);
 
                         final Exception exceptionRef;
@@ -378,7 +376,7 @@ public final class LocalExportTask implements Runnable {
 
                             // 离屏 WebView，固定 1080x1600 布局用于渲染
                             WebView wv = new WebView(activity);
-                            holder.view = wv;
+                            holder.element = wv;
                             bridge1.renderView = wv;
                             // -1 is opaque white, so transparent page areas do not come out
                             // transparent in captured images.
@@ -416,8 +414,8 @@ public final class LocalExportTask implements Runnable {
                             wv.measure(View.MeasureSpec.makeMeasureSpec(1080, 1073741824), View.MeasureSpec.makeMeasureSpec(1600, 1073741824));
                             wv.layout(0, 0, 1080, 1600);
 
-                            ExportState webGuard = new ExportState();
-                            ExportState failGuard = guard;
+                            Ref.BooleanRef webGuard = new Ref.BooleanRef();
+                            Ref.BooleanRef failGuard = guard;
                             AtomicBoolean pageState = done;
                             WebView targetWebView = wv;
                             // The page client and the 90000 ms timeout runnable receive the same
@@ -428,7 +426,7 @@ public final class LocalExportTask implements Runnable {
                             ));
 
                             // 90 秒超时
-                            bridge1.handler.postDelayed(new ExportFailureReporter(
+                            bridge1.mainHandler.postDelayed(new ExportFailureReporter(
                                     failGuard, bridge1, pageState, holder, requestId, targetDir, 0
                             ), 90000L);
 
@@ -447,7 +445,7 @@ public final class LocalExportTask implements Runnable {
                         // Setup failures go through failRender with the same guard, flag, holder
                         // and directory that the page client and timeout use, so the directory and
                         // state from this attempt are handled in one place.
-                        LocalExportBridge.failRender(guard, bridge1, done, holder, requestId, targetDir, message == null ? "创建图片预览失败" : message);
+                        LocalExportBridge.finishRender(guard, bridge1, done, holder, requestId, targetDir, message == null ? "创建图片预览失败" : message);
                         return;
                     }
                     return;
@@ -466,7 +464,7 @@ public final class LocalExportTask implements Runnable {
                         File dir = bridge2.resolveTokenDir(previewToken);
                         int i = params2.getInt("index");
 
-                        String readUtf8 = FileUtils.readText(new File(dir, "images.json"));
+                        String readUtf8 = FilesKt.readText(new File(dir, "images.json"), Charsets.UTF_8);
                         JSONObject json = new JSONObject(readUtf8);
 
                         // index is zero-based here while page files are one-based, so index 0 maps
@@ -495,7 +493,7 @@ public final class LocalExportTask implements Runnable {
                         }
 
                         // Flag 2 is Base64.NO_WRAP, so the data URI carries no line breaks.
-                        String b64 = Base64.encodeToString(FileUtils.readBytes(f), 2);
+                        String b64 = Base64.encodeToString(FilesKt.readBytes(f), 2);
                         LocalExportBridge.respond(bridge2, requestId, "data:image/png;base64," + b64, null, 4);
                         return;
 
@@ -510,13 +508,13 @@ public final class LocalExportTask implements Runnable {
                 case 3: {
                     String mediaRequestId = this.requestId;
                     JSONObject mediaParams = this.params;
-                    String mediaToken = mediaParams.getString("token");
 
                     LocalExportBridge bridge3 = this.bridge;
                     Context ctx = bridge3.activity;
                     ArrayList<Uri> insertedUris = new ArrayList<>();
 
                     try {
+                        String mediaToken = mediaParams.getString("token");
                         // The relative_path and is_pending MediaStore columns used below need API
                         // 29, so older devices are refused before anything is inserted.
                         if (Build.VERSION.SDK_INT < 29) {
@@ -524,7 +522,7 @@ public final class LocalExportTask implements Runnable {
                         }
 
                         File dir = bridge3.resolveTokenDir(mediaToken);
-                        String manifest = FileUtils.readText(new File(dir, "images.json"));
+                        String manifest = FilesKt.readText(new File(dir, "images.json"), Charsets.UTF_8);
                         JSONObject json = new JSONObject(manifest);
 
                         int count = json.getInt("count");
@@ -577,14 +575,14 @@ public final class LocalExportTask implements Runnable {
                                         File tmpFile2 = new File(dir, tmpPath2);
                                         FileInputStream tmpStream = new FileInputStream(tmpFile2);
                                         try {
-                                            V_2.j(tmpStream, out);
+                                            ByteStreamsKt.copyTo(tmpStream, out, 8192);
                                         } catch (Throwable copyError) {
-                                            ResourceCloser.closeAfter(tmpStream, copyError);
+                                            CloseableKt.closeFinally(tmpStream, copyError);
                                             throw copyError;
                                         }
                                         tmpStream.close();
                                     } catch (Throwable writeError) {
-                                        ResourceCloser.closeAfter(out, writeError);
+                                        CloseableKt.closeFinally(out, writeError);
                                         throw writeError;
                                     }
                                     out.close();
@@ -617,7 +615,7 @@ public final class LocalExportTask implements Runnable {
                         // The response holds the page count, the shared folder path and every
                         // inserted URI as a string.
                         JSONObject response = new JSONObject().put("count", count).put("location", "Pictures/JalraNo");
-                        ArrayList<String> uriStrList = new ArrayList<>(IterableSizes.collectionSize(insertedUris));
+                        ArrayList<String> uriStrList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(insertedUris, 10));
                         for (Uri uri : insertedUris) {
                             uriStrList.add(uri.toString());
                         }
@@ -702,7 +700,7 @@ public final class LocalExportTask implements Runnable {
                         File dir = bridge6.resolveTokenDir(cleanupToken);
                         // The whole token directory is removed, including page images, the
                         // manifest and any archive.
-                        FileUtils.deleteRecursively(dir);
+                        FilesKt.deleteRecursively(dir);
                         LocalExportBridge.respond(bridge6, cleanupRequestId, Boolean.TRUE, null, 4);
                         return;
                     } catch (Exception e) {

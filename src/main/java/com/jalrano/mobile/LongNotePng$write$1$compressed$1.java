@@ -4,6 +4,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import runtime.KotlinIntrinsics;
+
 public final class LongNotePng$write$1$compressed$1 extends OutputStream {
 
     public final DataOutputStream target;
@@ -20,7 +22,7 @@ public final class LongNotePng$write$1$compressed$1 extends OutputStream {
 
     @Override
     public final void write(byte[] bytes, int off, int len) throws IOException {
-        E1.e_2.e("bytes", bytes);
+        KotlinIntrinsics.checkNotNullParameter("bytes", bytes);
         if (len > 0) {
             LongNotePng.writeChunkRange(this.target, "IDAT", bytes, off, len);
         }

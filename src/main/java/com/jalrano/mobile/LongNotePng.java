@@ -15,33 +15,38 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import runtime.KotlinIntrinsics;
+
 public final class LongNotePng {
 
     /**
      * Streams the picture into a 1080 px wide PNG, drawing it in strips of at most 256 rows
      * so the whole image never has to be held in memory.
      */
-    public static void write(File file, Picture picture, int height, float scale, D1.a_2 checkpoint) throws IOException,
+    public static void write(File file, Picture picture, int height, float scale, Function0 checkpoint) throws IOException,
             IllegalAccessException, InvocationTargetException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 8192);
         try {
             DataOutputStream dataOutputStream = new DataOutputStream(bufferedOutputStream);
-            dataOutputStream.write(new byte[]{});
+            dataOutputStream.write(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream headerStream = new DataOutputStream(byteArrayOutputStream);
             try {
                 headerStream.writeInt(1080);
                 headerStream.writeInt(height);
-                headerStream.write(new byte[]{});
+                headerStream.write(new byte[]{8, 2, 0, 0, 0});
             } catch (Throwable th) {
-                s0.h0_2.c(headerStream, th);
+                CloseableKt.closeFinally(headerStream, th);
                 throw th;
             }
             headerStream.close();
             byte[] header = byteArrayOutputStream.toByteArray();
-            E1.e_2.d("toByteArray(...)", header);
-            writeChunk(dataOutputStream, "", header);
+            KotlinIntrinsics.checkNotNullExpressionValue("toByteArray(...)", header);
+            writeChunk(dataOutputStream, "IHDR", header);
             Deflater deflater = new Deflater(-1);
             try {
                 DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(new LongNotePng$write$1$compressed$1(dataOutputStream), deflater, 65536);
@@ -49,10 +54,10 @@ public final class LongNotePng {
                 // One filter byte followed by three bytes per pixel.
                 byte[] row = new byte[3241];
                 for (int top = 0; top < height; top += 256) {
-                    checkpoint.a();
+                    checkpoint.invoke();
                     int rows = Math.min(256, height - top);
                     Bitmap bitmap = Bitmap.createBitmap(1080, rows, Bitmap.Config.ARGB_8888);
-                    E1.e_2.d("createBitmap(...)", bitmap);
+                    KotlinIntrinsics.checkNotNullExpressionValue("createBitmap(...)", bitmap);
                     try {
                         Canvas canvas = new Canvas(bitmap);
                         canvas.drawColor(-1);
@@ -84,15 +89,15 @@ public final class LongNotePng {
                 deflater.end();
             }
         } catch (Throwable th) {
-            s0.h0_2.c(bufferedOutputStream, th);
+            CloseableKt.closeFinally(bufferedOutputStream, th);
             throw th;
         }
         bufferedOutputStream.close();
     }
 
     public static final void writeChunkRange(DataOutputStream dataOutputStream, String str, byte[] bArr, int offset, int length) throws IOException {
-        byte[] bytes = str.getBytes(M1.a_2.b);
-        E1.e_2.d("getBytes(...)", bytes);
+        byte[] bytes = str.getBytes(Charsets.US_ASCII);
+        KotlinIntrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
         CRC32 crc32 = new CRC32();
         crc32.update(bytes);
         crc32.update(bArr, offset, length);

@@ -10,12 +10,12 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import functions.MessageSink;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import runtime.KotlinIntrinsics;
-import runtime.KotlinLambda;
-import core.UnitResult;
 
-final class MainActivity$onWebViewCreate$2 extends KotlinLambda implements MessageSink {
+final class MainActivity$onWebViewCreate$2 extends Lambda implements Function1 {
     public final WebView webView;
     public final MainActivity activity;
 
@@ -33,6 +33,6 @@ final class MainActivity$onWebViewCreate$2 extends KotlinLambda implements Messa
         MainActivity mainActivity = this.activity;
         View view = this.webView;
         view.post(new BridgeTask(mainActivity, view, jSONObject, 5));
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Page bridge registered as JalraNoSystemBars. Color strings and the dark flag pass to
- * SetBandsTask on the UI thread, and setStyle is setBands with no separate top color. Quick-note
+ * ApplyThemeColors on the UI thread, and setStyle is setBands with no separate top color. Quick-note
  * appearance changes are checked against the allowed styles and modes and reach the widgets only
  * when the stored values differ.
  */
@@ -27,8 +27,8 @@ public final class MainActivity$onWebViewCreate$4 {
     KotlinIntrinsics.checkNotNullParameter("ground", ground);
     KotlinIntrinsics.checkNotNullParameter("top", top);
     MainActivity mainActivity = this.activity;
-    // The colors arrive as strings and are handed to SetBandsTask unchanged on the UI thread.
-    mainActivity.runOnUiThread(new SetBandsTask(mainActivity, ground, top, dark));
+    // The colors arrive as strings and are handed to ApplyThemeColors unchanged on the UI thread.
+    mainActivity.runOnUiThread(new ApplyThemeColors(mainActivity, ground, top, dark));
   }
 
   @JavascriptInterface

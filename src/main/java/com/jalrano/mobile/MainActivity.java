@@ -9,12 +9,13 @@
  */
 package com.jalrano.mobile;
 
-import viewcompat.ViewCompatCache;
-import viewcompat.ViewCompatHelper;
-import viewcompat.ViewGroupHelper;
-import viewcompat.WindowInsetsHelperApi26;
-import viewcompat.WindowInsetsHelperApi30;
-import viewcompat.WindowInsetsHelperLegacy;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import kotlin.Triple;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.text.StringsKt;
 
 import activitycompat.AppDefaults;
 import activitycompat.AppearanceConfig;
@@ -27,16 +28,9 @@ import activitycompat.SystemBarsStrategyBase;
 
 import app.runnables.DispatchTask;
 
-import uicompat.ColorMath;
-import uicompat.DecorViewInsetsController;
-
 import systembars.SystemBarsStrategy;
-import functions.ExportCallback;
-import functions.MessageSink;
 
 import runtime.KotlinIntrinsics;
-
-import text.StringHelpers;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -61,16 +55,12 @@ import android.webkit.WebView;
 
 import java.util.AbstractCollection;
 import java.util.LinkedHashSet;
-import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import insets.InsetsController;
-import core.PendingFileRequest;
 
 public final class MainActivity extends TauriActivity {
   public static final int DEFAULT_FLAGS;
@@ -134,25 +124,14 @@ public final class MainActivity extends TauriActivity {
     content.setBackground(background);
     Window window = activity.getWindow();
     View decorView = activity.getWindow().getDecorView();
-    DecorViewInsetsController keyboardController = new DecorViewInsetsController(decorView);
-    // On API 30 and above the helper wraps the window's own insets controller; API 26 to 29 and
-    // older devices use window-based helpers.
-    int sdk = Build.VERSION.SDK_INT;
-    InsetsController controller;
-    if (sdk >= 30) {
-      WindowInsetsHelperApi30 controllerApi30 = new WindowInsetsHelperApi30(window.getInsetsController(), keyboardController);
-      controller = controllerApi30;
-      controllerApi30.window = window;
-    } else if (sdk >= 26) {
-      controller = new WindowInsetsHelperApi26(window, keyboardController);
-    } else {
-      controller = new WindowInsetsHelperLegacy(window, keyboardController);
-    }
+    // The compat controller wraps the window's own insets controller on API 30 and above and uses
+    // window-based helpers on older devices.
+    WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
     // Status bars are marked light only outside dark mode and when the top color's luminance
     // exceeds 0.5, so a light theme with a dark top band (for example luminance 0.2) keeps them
     // dark. Navigation bars follow the dark flag alone because the band only covers the top edge.
-    controller.setLightStatusBars(!dark && ColorMath.luminance(topColor) > 0.5);
-    controller.setLightNavigationBars(!dark);
+    controller.setAppearanceLightStatusBars(!dark && ColorUtils.calculateLuminance(topColor) > 0.5);
+    controller.setAppearanceLightNavigationBars(!dark);
   }
 
   /**
@@ -280,20 +259,20 @@ public final class MainActivity extends TauriActivity {
     try {
       LocalExportBridge localExportBridge = this.exportBridge;
       if (localExportBridge != null) {
-        Executor activityResultExecutor = localExportBridge.activityResultExecutor;
+        Executor activityResultExecutor = localExportBridge.executor;
         SelectedFilesPicker picker = localExportBridge.selectedFilesPicker;
-        ExportCallback callback = picker.callback;
+        Function3 callback = picker.callback;
         // files picked for insertion
         if (requestCode == 41973) {
           SelectedFilesPicker.Pending pending = picker.pending;
           // A result with no pending request is dropped rather than passed to super.
           if (pending != null) {
-            String requestId = pending.requestId;
+            String requestId = pending.id;
             picker.pending = null;
             // -1 is RESULT_OK; any other result is reported to the page as a cancellation.
             if (resultCode != -1) {
               JSONObject cancelled = new JSONObject().put("cancelled", true);
-              ((LocalExportBridge$selectedFiles$1) callback).deliver(requestId, cancelled, null);
+              ((LocalExportBridge$selectedFiles$1) callback).invoke(requestId, cancelled, null);
               return;
             }
             // LinkedHashSet keeps the order of selection and drops a URI that appears both as the
@@ -317,7 +296,7 @@ public final class MainActivity extends TauriActivity {
             // An OK result without any URI is answered with an error message instead of file data.
             if (files.isEmpty()) {
               ((LocalExportBridge$selectedFiles$1) callback)
-                  .deliver(requestId, null,
+                  .invoke(requestId, null,
                       "\u7cfb\u7edf\u6ca1\u6709\u8fd4\u56de\u53ef\u8bfb\u53d6\u7684\u6587\u4ef6\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
               return;
             }
@@ -325,7 +304,7 @@ public final class MainActivity extends TauriActivity {
             // files produce only the message.
             if (files.size() > 20) {
               ((LocalExportBridge$selectedFiles$1) callback)
-                  .deliver(requestId, null,
+                  .invoke(requestId, null,
                       "\u4e00\u6b21\u6700\u591a\u9009\u62e9 20 \u4e2a\u6587\u4ef6\uff0c\u8bf7\u5206\u6279\u63d2\u5165");
               return;
             }
@@ -336,11 +315,11 @@ public final class MainActivity extends TauriActivity {
           }
           return;
         }
-        // export destination chosen
+        // import ZIP chosen
         if (requestCode == 41972) {
-          String pendingId = localExportBridge.pendingWriteExportRequestId;
+          String pendingId = localExportBridge.pendingRequestId;
           if (pendingId != null) {
-            localExportBridge.pendingWriteExportRequestId = null;
+            localExportBridge.pendingRequestId = null;
             Uri uriData;
             if (intent != null) {
               uriData = intent.getData();
@@ -348,34 +327,34 @@ public final class MainActivity extends TauriActivity {
               uriData = null;
             }
             // A destination is used only when the result is OK and a URI came back; otherwise the
-            // export is completed as cancelled.
+            // import is completed as cancelled.
             if (resultCode == -1 && uriData != null) {
               activityResultExecutor.execute(new BridgeTask(localExportBridge, uriData, pendingId, 3));
               return;
             }
-            LocalExportBridge.complete$default(localExportBridge, pendingId, new JSONObject().put("cancelled", true), null, 4);
+            LocalExportBridge.respond(localExportBridge, pendingId, new JSONObject().put("cancelled", true), null, 4);
             return;
           }
           return;
         }
-        // single file picked for insertion
+        // save destination chosen
         if (requestCode == 41971) {
-          PendingFileRequest pending = localExportBridge.pendingInsertFileRequest;
+          Triple pending = localExportBridge.pendingSave;
           if (pending != null) {
-            localExportBridge.pendingInsertFileRequest = null;
+            localExportBridge.pendingSave = null;
             Uri uriData;
             if (intent != null) {
               uriData = intent.getData();
             } else {
               uriData = null;
             }
-            // As with export, both RESULT_OK and a URI are needed; otherwise the insert request is
+            // As with the import, both RESULT_OK and a URI are needed; otherwise the save request is
             // completed as cancelled.
             if (resultCode == -1 && uriData != null) {
               activityResultExecutor.execute(new BridgeTask(localExportBridge, uriData, pending, 4));
               return;
             }
-            LocalExportBridge.complete$default(localExportBridge, pending.id, new JSONObject().put("cancelled", true), null, 4);
+            LocalExportBridge.respond(localExportBridge, (String) pending.getFirst(), new JSONObject().put("cancelled", true), null, 4);
             return;
           }
           return;
@@ -397,7 +376,7 @@ public final class MainActivity extends TauriActivity {
     QuickNoteWidget.Companion companion = QuickNoteWidget.Companion;
     Context applicationContext = getApplicationContext();
     KotlinIntrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
-    companion.refresh(applicationContext);
+    companion.refreshOnThemeChange(applicationContext);
   }
 
   @Override
@@ -408,7 +387,7 @@ public final class MainActivity extends TauriActivity {
     AndroidCredentialCipher.INSTANCE.initialize();
     AndroidImagePreview.INSTANCE.initialize();
     int lightScrim = ScrimColors.LIGHT;
-    MessageSink darkPredicate;
+    Function1 darkPredicate;
     // The status bar config passes 0 for both scrims, while the navigation bar gets the light and
     // dark scrim colors. Both bars then ask the same dark predicate, evaluated against the decor
     // view's resources.
@@ -479,29 +458,19 @@ public final class MainActivity extends TauriActivity {
       content.setBackground(bandBackground);
       // A restored top color with luminance 0.5 or less forces the status bars to non-light before
       // the page reports its own colors; lighter tops leave the strategy's setting in place.
-      if (!(ColorMath.luminance(bandBackground.topColor) > 0.5)) {
+      if (!(ColorUtils.calculateLuminance(bandBackground.topColor) > 0.5)) {
         Window window3 = getWindow();
         View decorView2 = getWindow().getDecorView();
-        DecorViewInsetsController keyboardController = new DecorViewInsetsController(decorView2);
-        int sdk2 = Build.VERSION.SDK_INT;
-        InsetsController controller;
-        if (sdk2 >= 30) {
-          WindowInsetsHelperApi30 controllerApi30 = new WindowInsetsHelperApi30(window3.getInsetsController(), keyboardController);
-          controller = controllerApi30;
-          controllerApi30.window = window3;
-        } else {
-          controller = sdk2 >= 26 ? new WindowInsetsHelperApi26(window3, keyboardController) : new WindowInsetsHelperLegacy(window3, keyboardController);
-        }
-        controller.setLightStatusBars(false);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window3, decorView2);
+        controller.setAppearanceLightStatusBars(false);
       }
     }
     ActivityCallbacks insetsListener = new ActivityCallbacks(this);
-    WeakHashMap viewCache = ViewCompatCache.CACHE;
-    ViewCompatHelper.setOnApplyWindowInsetsListener(content, insetsListener);
+    ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
     // The listener is attached first, then requestApplyInsets triggers the first dispatch to it.
-    ViewGroupHelper.requestApplyInsets(content);
+    ViewCompat.requestApplyInsets(content);
     // The back callback is tied to this activity's lifecycle.
-    getBackDispatcher().addCallback(this, new MainActivity$onCreate$3(this));
+    getOnBackPressedDispatcher().addCallback(this, new MainActivity$onCreate$3(this));
     // When the intent carried a share, the page is told through a post on the web view. On a first
     // launch the web view is usually still null, and the pending-queue check in onWebViewCreate
     // picks the share up instead.
@@ -519,11 +488,11 @@ public final class MainActivity extends TauriActivity {
     if (localExportBridge != null) {
       localExportBridge.destroyed = true;
       SelectedFilesPicker picker = localExportBridge.selectedFilesPicker;
-      picker.shutdown = true;
+      picker.running = true;
       picker.executor.shutdownNow();
-      localExportBridge.reader.executor.shutdownNow();
+      localExportBridge.updater.backgroundExecutor.shutdownNow();
       localExportBridge.mainHandler.removeCallbacksAndMessages(null);
-      WebView webView = localExportBridge.microsoftWebView;
+      WebView webView = localExportBridge.renderView;
       if (webView != null) {
         ViewParent parent = webView.getParent();
         // The extra web view is removed from its parent only when that parent is a ViewGroup; it
@@ -534,8 +503,8 @@ public final class MainActivity extends TauriActivity {
         }
         webView.destroy();
       }
-      localExportBridge.microsoftWebView = null;
-      localExportBridge.activityResultExecutor.shutdownNow();
+      localExportBridge.renderView = null;
+      localExportBridge.executor.shutdownNow();
     }
     this.exportBridge = null;
     super.onDestroy();
@@ -562,7 +531,7 @@ public final class MainActivity extends TauriActivity {
     QuickNoteWidget.Companion companion = QuickNoteWidget.Companion;
     Context applicationContext = getApplicationContext();
     KotlinIntrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
-    companion.refresh(applicationContext);
+    companion.refreshOnThemeChange(applicationContext);
     WebView webView = this.webView;
     if (webView != null) {
       webView.evaluateJavascript("window.dispatchEvent(new Event('jalrano-app-foregrounded'))", null);
@@ -611,7 +580,7 @@ public final class MainActivity extends TauriActivity {
     if (packageName == null) {
       packageName = "";
     }
-    if (StringHelpers.isBlank(packageName)) {
+    if (StringsKt.isBlank(packageName)) {
       // no calling package: fall back to the referrer the sender supplied
       packageName = null;
       Uri referrer;
@@ -624,8 +593,8 @@ public final class MainActivity extends TauriActivity {
       if (referrerText == null) {
         referrerText = "";
       }
-      if (!StringHelpers.isBlank(referrerText)) {
-        sourcePackage = StringHelpers.trim(StringHelpers.removePrefix(referrerText, "android-app://"));
+      if (!StringsKt.isBlank(referrerText)) {
+        sourcePackage = StringsKt.trim((CharSequence) StringsKt.removePrefix(referrerText, "android-app://")).toString();
       } else {
         if (intent != null) {
           packageName = intent.getStringExtra("android.intent.extra.REFERRER_NAME");

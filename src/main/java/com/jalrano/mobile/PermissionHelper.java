@@ -6,11 +6,14 @@ package com.jalrano.mobile;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+import runtime.KotlinIntrinsics;
+
 public final class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            E1.e_2.b(context);
-            if (D0.f_2.h(context, permission) != 0) {
+            KotlinIntrinsics.checkNotNull(context);
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }

@@ -18,10 +18,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import files.FileUtils;
-import runtime.ExportState;
-import runtime.ExportWebView;
-import util.ResourceCloser;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.text.Charsets;
 
 public final class PreviewRenderer implements Runnable {
   public final File directory;
@@ -32,11 +33,11 @@ public final class PreviewRenderer implements Runnable {
   public final String title;
   public final LocalExportBridge bridge;
   public final AtomicBoolean cancelled;
-  public final ExportState settled;
+  public final Ref.BooleanRef settled;
   public final String id;
-  public final ExportWebView view;
+  public final Ref.ObjectRef view;
 
-  public PreviewRenderer(File directory, Picture picture, int width, float scale, String token, String title, LocalExportBridge bridge, AtomicBoolean cancelled, ExportState settled, String id, ExportWebView view) {
+  public PreviewRenderer(File directory, Picture picture, int width, float scale, String token, String title, LocalExportBridge bridge, AtomicBoolean cancelled, Ref.BooleanRef settled, String id, Ref.ObjectRef view) {
     this.directory = directory;
     this.picture = picture;
     this.width = width;
@@ -59,9 +60,9 @@ public final class PreviewRenderer implements Runnable {
     String token = this.token;
     String title = this.title;
     AtomicBoolean cancelled = this.cancelled;
-    ExportState settled = this.settled;
+    Ref.BooleanRef settled = this.settled;
     String id = this.id;
-    ExportWebView view = this.view;
+    Ref.ObjectRef view = this.view;
     Activity activity = this.bridge.activity;
     try {
       File itemename = new File(directory, "page-1.png");
@@ -72,7 +73,7 @@ public final class PreviewRenderer implements Runnable {
       // image width is always 1080. For example, width 12000 gives min(0.5, 0.4) = 0.4 and a 432 x
       // 4800 preview; width 3000 gives 0.5 and 540 x 1500. Math.max(1, …) keeps each side at least
       // 1 px.
-      Bitmap createBitmap = Bitmap.createBitmap(Math.max(1, ResourceCloser.roundToInt(((float) 1080) * previewScaleFor)), Math.max(1, ResourceCloser.roundToInt(((float) width) * previewScaleFor)), Bitmap.Config.ARGB_8888);
+      Bitmap createBitmap = Bitmap.createBitmap(Math.max(1, MathKt.roundToInt(((float) 1080) * previewScaleFor)), Math.max(1, MathKt.roundToInt(((float) width) * previewScaleFor)), Bitmap.Config.ARGB_8888);
       try {
         Canvas canvas = new Canvas(createBitmap);
         // -1 is opaque white, so transparent parts of the picture come out white in the PNG.
@@ -91,7 +92,7 @@ public final class PreviewRenderer implements Runnable {
         } catch (Throwable t) {
           // On any failure the stream is closed and the original throwable is rethrown; on success
           // the stream is closed just after.
-          ResourceCloser.closeFinally(stream, t);
+          CloseableKt.closeFinally(stream, t);
           throw t;
         }
         stream.close();
@@ -101,7 +102,7 @@ public final class PreviewRenderer implements Runnable {
       }
       // Written after both PNGs, so images.json exists only when both image writes succeeded.
       JSONObject result = new JSONObject().put("token", token).put("title", title).put("count", 1).put("width", 1080).put("height", width);
-      FileUtils.writeText(new File(directory, "images.json"), result.toString());
+      FilesKt.writeText(new File(directory, "images.json"), result.toString(), Charsets.UTF_8);
       activity.runOnUiThread(new ExportResultNotifier(settled, this.bridge, id, result, cancelled, view, directory));
     } catch (OutOfMemoryError error) {
       activity.runOnUiThread(new ExportFailureReporter(settled, this.bridge, cancelled, view, id, directory, 1));

@@ -10,11 +10,18 @@
  */
 package com.jalrano.mobile;
 
-import L.A0_2;
-import L.C0_2;
-import L.z0_2;
-
-import Y.F_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
+import runtime.KotlinIntrinsics;
 
 import app.runnables.DelayedAction;
 import app.runnables.DispatchTask;
@@ -45,10 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import s0.V_2;
-import s0.h0_2;
-
-public final class QuickNoteActivity extends g.i {
+public final class QuickNoteActivity extends AppCompatActivity {
     public static final int stability;
     public EditText input;
     /**
@@ -62,7 +66,7 @@ public final class QuickNoteActivity extends g.i {
      */
     public boolean meterActive;
     public TextView voiceStatus;
-    public final c.f_2 permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
     public VoiceWaveView wave;
     public SpeechRecognizer recognizer;
     public MaterialButton voiceButton;
@@ -118,13 +122,13 @@ public final class QuickNoteActivity extends g.i {
         @Override
         public final void onRmsChanged(float rmsdB) {
             View view = voicePanel;
-            if (view == null) E1.e_2.g("voicePanel");
+            if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
             if (view.getVisibility() != 0) return;
             // Once the recognizer reports levels, the meter is no longer needed; stopMeter does
             // nothing after its first call in a session.
             stopMeter();
             VoiceWaveView voiceWaveView = wave;
-            if (voiceWaveView == null) E1.e_2.g("wave");
+            if (voiceWaveView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("wave");
             // Linear mapping: -2 dB gives 0, 4 dB gives 0.5 and 10 dB gives 1.0; values outside
             // that span are passed on unclamped.
             voiceWaveView.pushLevel((rmsdB + 2f) / 12f);
@@ -141,7 +145,7 @@ public final class QuickNoteActivity extends g.i {
         @Override
         public final void onError(int error) {
             View view = voicePanel;
-            if (view == null) E1.e_2.g("voicePanel");
+            if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
             if (view.getVisibility() != 0) return;
             // True when the error came under 500 ms after startListening, e.g. a start at 10 000
             // ms and an error at 10 300 ms.
@@ -190,7 +194,7 @@ public final class QuickNoteActivity extends g.i {
                         // increments it, so the delayed action receives this round's value.
                         int session = sessionCount;
                         View view2 = voicePanel;
-                        if (view2 == null) E1.e_2.g("voicePanel");
+                        if (view2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
                         view2.postDelayed(new DelayedAction(session, QuickNoteActivity.this), 300L);
                     }
                     if (quickFail) {
@@ -215,29 +219,29 @@ public final class QuickNoteActivity extends g.i {
         @Override
         public final void onResults(Bundle results) {
             View view = voicePanel;
-            if (view == null) E1.e_2.g("voicePanel");
+            if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
             if (view.getVisibility() != 0) return;
             String result = extractResult(QuickNoteActivity.this, results);
             // An empty result leaves the field untouched but still restarts listening below.
             if (result.length() > 0) {
                 EditText editText = input;
-                if (editText == null) E1.e_2.g("input");
+                if (editText == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
                 Editable text = editText.getText();
                 EditText view2 = input;
-                if (view2 == null) E1.e_2.g("input");
+                if (view2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
                 int start = view2.getSelectionStart();
                 // getSelectionStart is -1 when the field has no selection, so it is clamped to 0,
                 // and end is kept at or after start so that replace gets a valid range.
                 if (start < 0) start = 0;
                 EditText view3 = input;
-                if (view3 == null) E1.e_2.g("input");
+                if (view3 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
                 int end = view3.getSelectionEnd();
                 if (end < start) end = start;
                 // Example: text "abc" with 1..2 selected and result "XY" becomes "aXYc", and the
                 // cursor moves to 3.
                 text.replace(start, end, result);
                 EditText view4 = input;
-                if (view4 == null) E1.e_2.g("input");
+                if (view4 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
                 int cursor = start + result.length();
                 // The cursor is capped at the text length as a guard on the computed offset.
                 view4.setSelection(cursor > text.length() ? text.length() : cursor);
@@ -256,14 +260,14 @@ public final class QuickNoteActivity extends g.i {
         @Override
         public final void onPartialResults(Bundle partialResults) {
             View view = voicePanel;
-            if (view == null) E1.e_2.g("voicePanel");
+            if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
             if (view.getVisibility() != 0) return;
             String result = extractResult(QuickNoteActivity.this, partialResults);
             // Partial text only goes to the status line; the input field changes only in
             // onResults.
             if (result.length() > 0) {
                 TextView textView = voiceStatus;
-                if (textView == null) E1.e_2.g("voiceStatus");
+                if (textView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceStatus");
                 textView.setText(result);
                 wave.baseline = 1f;
                 showWaveIdle(QuickNoteActivity.this);
@@ -289,24 +293,24 @@ public final class QuickNoteActivity extends g.i {
      * forwards it to the wave only while meterActive, so values arriving after stopMeter are
      * dropped.
      */
-    class MeterSink extends E1.f_2 implements D1.l_2 {
+    class MeterSink extends Lambda implements Function1 {
         MeterSink() {
             super(1);
         }
 
         @Override
-        public final Object d(Object obj) {
+        public final Object invoke(Object obj) {
             float level = ((Number) obj).floatValue();
             QuickNoteActivity quickNoteActivity = QuickNoteActivity.this;
             if (quickNoteActivity.meterActive) {
                 VoiceWaveView voiceWaveView = quickNoteActivity.wave;
                 if (voiceWaveView == null) {
-                    E1.e_2.g("wave");
+                    KotlinIntrinsics.throwUninitializedPropertyAccessException("wave");
                     throw null;
                 }
                 voiceWaveView.pushLevel(level);
             }
-            return u1.f_2.c;
+            return Unit.INSTANCE;
         }
     }
 
@@ -326,12 +330,12 @@ public final class QuickNoteActivity extends g.i {
         }
         activity.restartPending = true;
         View view = activity.voicePanel;
-        if (view == null) E1.e_2.g("voicePanel");
+        if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
         view.postDelayed(new QuickNoteStateAction(1, activity), 350L);
     }
 
     /**
-     * Takes the first entry of the RESULTS_RECOGNITION list and passes it through M1.c_2.r0. A
+     * Takes the first entry of the RESULTS_RECOGNITION list and passes it through StringsKt.trim. A
      * null bundle, a missing or empty list, or a null first entry all give "", which callers treat
      * as no result.
      */
@@ -342,7 +346,7 @@ public final class QuickNoteActivity extends g.i {
             if (matches != null) {
                 String first = (String) (matches.isEmpty() ? null : matches.get(0));
                 if (first != null) {
-                    result = M1.c_2.r0(first).toString();
+                    result = StringsKt.trim(first).toString();
                 }
             }
         }
@@ -366,26 +370,26 @@ public final class QuickNoteActivity extends g.i {
         }
         activity.stopMeter();
         VoiceWaveView voiceWaveView = activity.wave;
-        if (voiceWaveView == null) E1.e_2.g("wave");
+        if (voiceWaveView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("wave");
         voiceWaveView.live = false;
         voiceWaveView.baseline = 0.28f;
         voiceWaveView.amplitude = 0.28f;
     }
 
     /**
-     * Save is enabled only when M1.c_2.k0 rejects the text and the voice panel is not VISIBLE, so
+     * Save is enabled only when StringsKt.isBlank rejects the text and the voice panel is not VISIBLE, so
      * saving is blocked for the whole voice session. This runs after every edit and whenever the
      * panel is shown or hidden.
      */
     public final void updateSaveEnabled() {
         MaterialButton materialButton = saveButton;
-        if (materialButton == null) E1.e_2.g("saveButton");
+        if (materialButton == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("saveButton");
         EditText editText = input;
-        if (editText == null) E1.e_2.g("input");
+        if (editText == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
         boolean z;
-        if (!M1.c_2.k0(editText.getText())) {
+        if (!StringsKt.isBlank(editText.getText())) {
             View view = voicePanel;
-            if (view == null) E1.e_2.g("voicePanel");
+            if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
             z = view.getVisibility() != 0;
         } else {
             z = false;
@@ -394,27 +398,27 @@ public final class QuickNoteActivity extends g.i {
     }
 
     /**
-     * Dp become pixels by multiplying by display density and passing the product to h0_2.B: 22 dp
+     * Dp become pixels by multiplying by display density and passing the product to MathKt.roundToInt: 22 dp
      * at density 2.0 gives 44.0. A null strokeColor means no border; otherwise the border is 1 dp
      * wide.
      */
     public final GradientDrawable roundedBackground(int color, int radiusDp, Integer strokeColor) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(color);
-        gradientDrawable.setCornerRadius(h0_2.B(radiusDp * getResources().getDisplayMetrics().density));
+        gradientDrawable.setCornerRadius(MathKt.roundToInt(radiusDp * getResources().getDisplayMetrics().density));
         if (strokeColor != null) {
-            gradientDrawable.setStroke(h0_2.B(1 * getResources().getDisplayMetrics().density), strokeColor.intValue());
+            gradientDrawable.setStroke(MathKt.roundToInt(1 * getResources().getDisplayMetrics().density), strokeColor.intValue());
         }
         return gradientDrawable;
     }
 
     /**
      * The permission launcher is registered during construction, with ActivityCallbacks as its
-     * result handler and an F_2 contract, and the final field is set once.
+     * result handler and a RequestPermission contract, and the final field is set once.
      */
     public QuickNoteActivity() {
-        F_2 contract = new F_2(2);
-        this.permissionLauncher = this.l(new ActivityCallbacks(this), contract);
+        ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
+        this.permissionLauncher = registerForActivityResult(contract, new ActivityCallbacks(this));
     }
 
     /**
@@ -431,31 +435,31 @@ public final class QuickNoteActivity extends g.i {
         // A touch outside the dialog window does not close the activity.
         setFinishOnTouchOutside(false);
         View findViewById = findViewById(R.id.input);
-        E1.e_2.d("findViewById(...)", findViewById);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById);
         input = (EditText) findViewById;
         View findViewById2 = findViewById(R.id.voiceButton);
-        E1.e_2.d("findViewById(...)", findViewById2);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById2);
         voiceButton = (MaterialButton) findViewById2;
         View findViewById3 = findViewById(R.id.voiceDone);
-        E1.e_2.d("findViewById(...)", findViewById3);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById3);
         voiceDone = (MaterialButton) findViewById3;
         View findViewById4 = findViewById(R.id.save);
-        E1.e_2.d("findViewById(...)", findViewById4);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById4);
         saveButton = (MaterialButton) findViewById4;
         View findViewById5 = findViewById(R.id.voicePanel);
-        E1.e_2.d("findViewById(...)", findViewById5);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById5);
         voicePanel = findViewById5;
         View findViewById6 = findViewById(R.id.voiceStatus);
-        E1.e_2.d("findViewById(...)", findViewById6);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById6);
         voiceStatus = (TextView) findViewById6;
         View findViewById7 = findViewById(R.id.voiceWave);
-        E1.e_2.d("findViewById(...)", findViewById7);
+        KotlinIntrinsics.checkNotNullExpressionValue("findViewById(...)", findViewById7);
         wave = (VoiceWaveView) findViewById7;
-        Set set = QuickNoteAppearance.THEMES;
+        Set set = QuickNoteAppearance.STYLES;
         QuickNoteAppearance.Selection selection = QuickNoteAppearance.loadSelection(this);
         boolean nightMode = QuickNoteAppearance.isNightMode(this);
         String mode = selection.mode;
-        QuickNoteAppearance.Palette palette = selection.resolvePalette(mode.equals("dark") || (E1.e_2.a(mode, "system") && nightMode));
+        QuickNoteAppearance.Palette palette = selection.resolvePalette(mode.equals("dark") || (KotlinIntrinsics.areEqual(mode, "system") && nightMode));
         int muted = palette.muted;
         int accent = palette.accent;
         int surface = palette.surface;
@@ -469,30 +473,30 @@ public final class QuickNoteActivity extends g.i {
         textView.setTextColor(textColor);
         // Style 1 is bold; serifTitle only picks the family.
         textView.setTypeface(Typeface.create(palette.serifTitle ? "serif" : "sans-serif", 1));
-        imageView.setBackground(roundedBackground(C.a_2.b(surface, accent, 0.11f), 9, null));
+        imageView.setBackground(roundedBackground(ColorUtils.blendARGB(surface, accent, 0.11f), 9, null));
         imageView.setImageTintList(ColorStateList.valueOf(accent));
         imageView2.setImageTintList(ColorStateList.valueOf(muted));
         EditText editText2 = input;
-        if (editText2 == null) E1.e_2.g("input");
+        if (editText2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
         editText2.setTextColor(textColor);
         EditText editText3 = input;
-        if (editText3 == null) E1.e_2.g("input");
+        if (editText3 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
         editText3.setHintTextColor(muted);
         View inputFound = input;
-        if (inputFound == null) E1.e_2.g("input");
+        if (inputFound == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
         view = inputFound;
         StateListDrawable stateListDrawable = new StateListDrawable();
         // StateListDrawable uses the first matching entry, so the focused entry must come before
         // the empty-state default, or the focus border would never show.
-        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, roundedBackground(field, 13, Integer.valueOf(C.a_2.b(surface, accent, 0.46f))));
-        stateListDrawable.addState(new int[0], roundedBackground(field, 13, Integer.valueOf(C.a_2.b(surface, muted, 0.23f))));
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, roundedBackground(field, 13, Integer.valueOf(ColorUtils.blendARGB(surface, accent, 0.46f))));
+        stateListDrawable.addState(new int[0], roundedBackground(field, 13, Integer.valueOf(ColorUtils.blendARGB(surface, muted, 0.23f))));
         view.setBackground(stateListDrawable);
         // getTextCursorDrawable exists from API 29; mutate keeps the tint off other users of the
         // same drawable.
         if (Build.VERSION.SDK_INT >= 29) {
             quickNoteActivity = this;
             EditText text = quickNoteActivity.input;
-            if (text == null) E1.e_2.g("input");
+            if (text == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
             Drawable textCursorDrawable = text.getTextCursorDrawable();
             if (textCursorDrawable != null && (drawable = textCursorDrawable.mutate()) != null) {
                 drawable.setTint(accent);
@@ -501,51 +505,51 @@ public final class QuickNoteActivity extends g.i {
             quickNoteActivity = this;
         }
         View view7 = quickNoteActivity.voicePanel;
-        if (view7 == null) E1.e_2.g("voicePanel");
-        view7.setBackground(roundedBackground(C.a_2.b(surface, accent, 0.11f), 13, null));
+        if (view7 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
+        view7.setBackground(roundedBackground(ColorUtils.blendARGB(surface, accent, 0.11f), 13, null));
         TextView textView2 = quickNoteActivity.voiceStatus;
-        if (textView2 == null) E1.e_2.g("voiceStatus");
+        if (textView2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceStatus");
         textView2.setTextColor(textColor);
         VoiceWaveView voiceWaveView = quickNoteActivity.wave;
-        if (voiceWaveView == null) E1.e_2.g("wave");
+        if (voiceWaveView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("wave");
         voiceWaveView.setWaveColor(accent);
         MaterialButton materialButton = quickNoteActivity.voiceButton;
-        if (materialButton == null) E1.e_2.g("voiceButton");
+        if (materialButton == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
         materialButton.setTextColor(accent);
         MaterialButton materialButton2 = quickNoteActivity.voiceButton;
-        if (materialButton2 == null) E1.e_2.g("voiceButton");
+        if (materialButton2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
         materialButton2.setIconTint(ColorStateList.valueOf(accent));
         MaterialButton materialButton3 = quickNoteActivity.voiceButton;
-        if (materialButton3 == null) E1.e_2.g("voiceButton");
-        materialButton3.setStrokeColor(ColorStateList.valueOf(C.a_2.b(surface, muted, 0.23f)));
+        if (materialButton3 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
+        materialButton3.setStrokeColor(ColorStateList.valueOf(ColorUtils.blendARGB(surface, muted, 0.23f)));
         MaterialButton materialButton4 = quickNoteActivity.voiceButton;
-        if (materialButton4 == null) E1.e_2.g("voiceButton");
-        materialButton4.setRippleColor(ColorStateList.valueOf(C.a_2.b(surface, accent, 0.11f)));
+        if (materialButton4 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
+        materialButton4.setRippleColor(ColorStateList.valueOf(ColorUtils.blendARGB(surface, accent, 0.11f)));
         MaterialButton materialButton5 = quickNoteActivity.voiceDone;
-        if (materialButton5 == null) E1.e_2.g("voiceDone");
+        if (materialButton5 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceDone");
         materialButton5.setTextColor(accent);
         MaterialButton materialButton6 = quickNoteActivity.voiceDone;
-        if (materialButton6 == null) E1.e_2.g("voiceDone");
-        materialButton6.setRippleColor(ColorStateList.valueOf(C.a_2.b(surface, accent, 0.11f)));
+        if (materialButton6 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceDone");
+        materialButton6.setRippleColor(ColorStateList.valueOf(ColorUtils.blendARGB(surface, accent, 0.11f)));
         // -state_enabled matches a disabled button, so a disabled save uses field and muted colors
         // and every other state uses the action colors; the order matters as in the input
         // background.
         int[][] iArr = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]};
         MaterialButton materialButton7 = quickNoteActivity.saveButton;
-        if (materialButton7 == null) E1.e_2.g("saveButton");
+        if (materialButton7 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("saveButton");
         materialButton7.setBackgroundTintList(new ColorStateList(iArr, new int[]{field, palette.action}));
         MaterialButton materialButton8 = quickNoteActivity.saveButton;
-        if (materialButton8 == null) E1.e_2.g("saveButton");
+        if (materialButton8 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("saveButton");
         materialButton8.setTextColor(new ColorStateList(iArr, new int[]{muted, palette.onAction}));
         EditText focus = quickNoteActivity.input;
-        if (focus == null) E1.e_2.g("input");
+        if (focus == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
         focus.requestFocus();
         findViewById(R.id.closeBtn).setOnClickListener(new QuickNoteClickListener(0, this));
         MaterialButton button = quickNoteActivity.saveButton;
-        if (button == null) E1.e_2.g("saveButton");
+        if (button == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("saveButton");
         button.setOnClickListener(new QuickNoteClickListener(1, this));
         TextView textView3 = quickNoteActivity.input;
-        if (textView3 == null) E1.e_2.g("input");
+        if (textView3 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
         // The watcher re-checks the save button after every edit, and the call below sets its
         // first state.
         textView3.addTextChangedListener(new QuickNoteActivity$onCreate$$inlined$doAfterTextChanged$1(this));
@@ -554,21 +558,21 @@ public final class QuickNoteActivity extends g.i {
         // button is GONE (8).
         if (SpeechRecognizer.isRecognitionAvailable(quickNoteActivity)) {
             MaterialButton done = quickNoteActivity.voiceDone;
-            if (done == null) E1.e_2.g("voiceDone");
+            if (done == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceDone");
             done.setOnClickListener(new QuickNoteClickListener(2, this));
             MaterialButton button2 = quickNoteActivity.voiceButton;
-            if (button2 == null) E1.e_2.g("voiceButton");
+            if (button2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
             button2.setOnClickListener(new QuickNoteClickListener(3, this));
         } else {
             View voiceButtonView = quickNoteActivity.voiceButton;
-            if (voiceButtonView == null) E1.e_2.g("voiceButton");
+            if (voiceButtonView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
             voiceButtonView.setVisibility(8);
         }
     }
 
     /**
      * Sets the window width to the screen width minus 32 dp, clamped to 1..440 dp, with
-     * wrap-content height. A 360 dp screen gives 328 dp, or 984.0 at density 3 before h0_2.B, and
+     * wrap-content height. A 360 dp screen gives 328 dp, or 984.0 at density 3 before MathKt.roundToInt, and
      * a 600 dp screen is capped at 440.
      */
     public final void onStart() {
@@ -580,7 +584,7 @@ public final class QuickNoteActivity extends g.i {
         if (widthDp > 440) {
             widthDp = 440;
         }
-        getWindow().setLayout(h0_2.B(widthDp * getResources().getDisplayMetrics().density), -2);
+        getWindow().setLayout(MathKt.roundToInt(widthDp * getResources().getDisplayMetrics().density), -2);
     }
 
     /**
@@ -602,7 +606,7 @@ public final class QuickNoteActivity extends g.i {
     public final void onPause() {
         super.onPause();
         View view = voicePanel;
-        if (view == null) E1.e_2.g("voicePanel");
+        if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
         if (view.getVisibility() == 0) {
             stopVoiceInput();
         }
@@ -626,24 +630,12 @@ public final class QuickNoteActivity extends g.i {
 
         Window window = getWindow();
         EditText text = input;
-        if (text == null) E1.e_2.g("input");
-        // The insets controller is chosen by API level (30+, 26+, older), each wrapping the same
-        // controller built for the input field, and w() is applied through whichever was built.
-        C.i keyboardController = new C.i((View) text);
-
-        int sdk = Build.VERSION.SDK_INT;
-        V_2 windowWindowInsetsController;
-        if (sdk >= 30) {
-            C0_2 api30Controller = new C0_2(window.getInsetsController(), keyboardController);
-            windowWindowInsetsController = api30Controller;
-            api30Controller.l = window;
-        } else {
-            windowWindowInsetsController = sdk >= 26 ? new A0_2(window, keyboardController) : new z0_2(window, keyboardController);
-        }
-
-        windowWindowInsetsController.w();
+        if (text == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
+        // The compat controller picks the insets controller for the API level and hides the
+        // keyboard shown for the input field.
+        new WindowInsetsControllerCompat(window, text).hide(WindowInsetsCompat.Type.ime());
         VoiceWaveView voiceWaveView = wave;
-        if (voiceWaveView == null) E1.e_2.g("wave");
+        if (voiceWaveView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("wave");
         float[] levels = voiceWaveView.levels;
         // Clears old wave history so the session starts from a flat, non-live line.
         Arrays.fill(levels, 0, levels.length, 0f);
@@ -706,13 +698,13 @@ public final class QuickNoteActivity extends g.i {
         // Whether meter levels will reach the wave this session.
         meterActive = started;
         View view2 = voicePanel;
-        if (view2 == null) E1.e_2.g("voicePanel");
+        if (view2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
         view2.setVisibility(0);
         MaterialButton materialButton = voiceDone;
-        if (materialButton == null) E1.e_2.g("voiceDone");
+        if (materialButton == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceDone");
         materialButton.setEnabled(true);
         MaterialButton materialButton2 = voiceButton;
-        if (materialButton2 == null) E1.e_2.g("voiceButton");
+        if (materialButton2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
         // INVISIBLE (4) rather than GONE keeps the button's space in the layout; updateSaveEnabled
         // then disables save because the panel is visible.
         materialButton2.setVisibility(4);
@@ -727,12 +719,12 @@ public final class QuickNoteActivity extends g.i {
     public final void stopVoiceInput() {
         listening = false;
         View view = voicePanel;
-        if (view == null) E1.e_2.g("voicePanel");
+        if (view == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
         view.removeCallbacks(hideRunnable);
 
         stopMeter();
         View view2 = voicePanel;
-        if (view2 == null) E1.e_2.g("voicePanel");
+        if (view2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
         // Once hidden, the panel makes every recognitionListener callback return early.
         view2.setVisibility(8);
 
@@ -743,7 +735,7 @@ public final class QuickNoteActivity extends g.i {
         }
 
         MaterialButton materialButton = voiceButton;
-        if (materialButton == null) E1.e_2.g("voiceButton");
+        if (materialButton == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceButton");
         materialButton.setVisibility(0);
         updateSaveEnabled();
     }
@@ -771,7 +763,7 @@ public final class QuickNoteActivity extends g.i {
      */
     public final void startListening() {
         TextView textView = voiceStatus;
-        if (textView == null) E1.e_2.g("voiceStatus");
+        if (textView == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceStatus");
         textView.setText(R.string.listening);
         listenStart = SystemClock.elapsedRealtime();
         sessionCount++;

@@ -11,7 +11,8 @@ package com.jalrano.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import E1.e_2;
+import kotlin.collections.SetsKt;
+import runtime.KotlinIntrinsics;
 
 import java.util.Set;
 
@@ -21,11 +22,11 @@ public final class QuickNoteAppearance {
      * "ziqi", "weave" and "zhiji" have their own branches in resolvePalette, so "modern" gets the
      * default palettes.
      */
-    public static final Set<String> styles = E0.o_2.B(new String[]{"modern", "zhiji", "weave", "ziqi"});
+    public static final Set<String> STYLES = SetsKt.setOf(new String[]{"modern", "zhiji", "weave", "ziqi"});
     /**
      * Accepted stored mode values. A missing or unknown mode becomes "system".
      */
-    public static final Set<String> modes = E0.o_2.B(new String[]{"light", "dark", "system"});
+    public static final Set<String> MODES = SetsKt.setOf(new String[]{"light", "dark", "system"});
 
     /**
      * Pair of a style name and a mode name. Neither is checked here, so only a Selection from
@@ -77,7 +78,7 @@ public final class QuickNoteAppearance {
         }
 
         /**
-         * Two selections match when both style and mode pass e_2.a. This must stay in step with
+         * Two selections match when both style and mode pass KotlinIntrinsics.areEqual. This must stay in step with
          * hashCode, which combines the same two fields.
          */
         @Override
@@ -89,10 +90,10 @@ public final class QuickNoteAppearance {
                 return false;
             }
             Selection that = (Selection) obj;
-            if (!e_2.a(this.style, that.style)) {
+            if (!KotlinIntrinsics.areEqual(this.style, that.style)) {
                 return false;
             }
-            if (e_2.a(this.mode, that.mode)) {
+            if (KotlinIntrinsics.areEqual(this.mode, that.mode)) {
                 return true;
             }
             return false;
@@ -215,7 +216,7 @@ public final class QuickNoteAppearance {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("jalrano_quick_note_appearance", 0);
         String string = sharedPreferences.getString("style", null);
         if (string != null) {
-            if (!styles.contains(string)) {
+            if (!STYLES.contains(string)) {
                 string = null;
             }
             if (string == null) {
@@ -226,7 +227,7 @@ public final class QuickNoteAppearance {
         }
         String string2 = sharedPreferences.getString("mode", null);
         if (string2 != null) {
-            if (!modes.contains(string2)) {
+            if (!MODES.contains(string2)) {
                 string2 = null;
             }
             if (string2 == null) {

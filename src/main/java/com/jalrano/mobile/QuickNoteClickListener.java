@@ -15,9 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import E1.e_2;
-
-import M1.c_2;
+import kotlin.text.StringsKt;
+import runtime.KotlinIntrinsics;
 
 public final class QuickNoteClickListener implements View.OnClickListener {
     /**
@@ -35,7 +34,7 @@ public final class QuickNoteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.index) {
             case 0:
-                e_2.e("this$0", this.activity);
+                KotlinIntrinsics.checkNotNullParameter("this$0", this.activity);
                 this.activity.finish();
                 return;
             case 1:
@@ -43,17 +42,17 @@ public final class QuickNoteClickListener implements View.OnClickListener {
                 if (editText != null) {
                     String text = editText.getText().toString();
                     boolean saved = false;
-                    // When c_2.k0 returns true for the text, the click does nothing at all: no
+                    // When StringsKt.isBlank returns true for the text, the click does nothing at all: no
                     // save, no toast, and the screen stays open.
-                    if (!c_2.k0(text)) {
-                        // An exception from saveQuickNote is swallowed and leaves saved false, so
+                    if (!StringsKt.isBlank(text)) {
+                        // An exception from addQuickNote is swallowed and leaves saved false, so
                         // it shows the same failure toast as a false return and keeps the activity
                         // open for another try.
                         try {
-                            ShareIntake shareIntake = ShareIntake.instance;
+                            ShareIntake shareIntake = ShareIntake.INSTANCE;
                             Context applicationContext = this.activity.getApplicationContext();
-                            e_2.d("getApplicationContext(...)", applicationContext);
-                            saved = shareIntake.saveQuickNote(applicationContext, text);
+                            KotlinIntrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
+                            saved = shareIntake.addQuickNote(applicationContext, text);
                         } catch (Exception ignored) {
                         }
                         if (!saved) {
@@ -69,7 +68,7 @@ public final class QuickNoteClickListener implements View.OnClickListener {
                     }
                     return;
                 }
-                e_2.g("input");
+                KotlinIntrinsics.throwUninitializedPropertyAccessException("input");
                 throw null;
             case 2:
                 // Runs only while listening. The flag is cleared and the done control disabled
@@ -93,14 +92,14 @@ public final class QuickNoteClickListener implements View.OnClickListener {
                                 voicePanel.postDelayed(this.activity.hideRunnable, 2500);
                                 return;
                             } else {
-                                e_2.g("voicePanel");
+                                KotlinIntrinsics.throwUninitializedPropertyAccessException("voicePanel");
                                 throw null;
                             }
                         }
-                        e_2.g("voiceStatus");
+                        KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceStatus");
                         throw null;
                     }
-                    e_2.g("voiceDone");
+                    KotlinIntrinsics.throwUninitializedPropertyAccessException("voiceDone");
                     throw null;
                 }
                 return;
@@ -109,10 +108,10 @@ public final class QuickNoteClickListener implements View.OnClickListener {
                     // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, RECORD_AUDIO
                     // goes to permissionLauncher instead and voice input does not start here.
                     if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                        this.activity.beginVoiceInput();
+                        this.activity.startVoiceInput();
                         return;
                     } else {
-                        this.activity.permissionLauncher.b0("android.permission.RECORD_AUDIO");
+                        this.activity.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                         return;
                     }
                 }

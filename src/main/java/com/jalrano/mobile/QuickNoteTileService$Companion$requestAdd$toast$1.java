@@ -1,17 +1,18 @@
 /*
  * Callback that casts its argument to a String and shows it as a long toast (duration 1) on the
- * captured activity's application context, then returns u1.f_2.c.
+ * captured activity's application context, then returns Unit.INSTANCE.
  */
 package com.jalrano.mobile;
 
 import android.app.Activity;
 import android.widget.Toast;
 
-import D1.l_2;
-import E1.e_2;
-import E1.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import runtime.KotlinIntrinsics;
 
-final class QuickNoteTileService$Companion$requestAdd$toast$1 extends f_2 implements l_2 {
+final class QuickNoteTileService$Companion$requestAdd$toast$1 extends Lambda implements Function1 {
     public final Activity $activity;
 
     public QuickNoteTileService$Companion$requestAdd$toast$1(Activity activity) {
@@ -20,10 +21,10 @@ final class QuickNoteTileService$Companion$requestAdd$toast$1 extends f_2 implem
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         String message = (String) obj;
-        e_2.e("message", message);
+        KotlinIntrinsics.checkNotNullParameter("message", message);
         Toast.makeText(this.$activity.getApplicationContext(), message, 1).show();
-        return u1.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 import app.runnables.DispatchTask;
 
 public final class QuickNoteTileService extends TileService {
@@ -36,7 +36,7 @@ public final class QuickNoteTileService extends TileService {
         Intent addFlags = 
         new Intent(this, QuickNoteActivity.class)
                 .addFlags(268468224);
-        e_2.d("addFlags(...)", addFlags);
+        KotlinIntrinsics.checkNotNullExpressionValue("addFlags(...)", addFlags);
         DispatchTask dispatchTask = new DispatchTask(6, this, addFlags);
         // On a locked device, unlockAndRun holds the same task until the user unlocks.
         if (isLocked()) {

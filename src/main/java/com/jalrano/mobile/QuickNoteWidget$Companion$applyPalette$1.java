@@ -1,17 +1,17 @@
 /*
- * Picker for buildRemoteViews' first color-filter view: given a Palette, it returns a_2.b applied
+ * Picker for buildRemoteViews' first color-filter view: given a Palette, it returns ColorUtils.blendARGB applied
  * to the palette's surface and accent with factor 0.12f, which applyPalette then casts to Number.
  */
 package com.jalrano.mobile;
 
 import com.jalrano.mobile.QuickNoteAppearance.Palette;
 
-import C.a_2;
-import D1.l_2;
-import E1.e_2;
-import E1.f_2;
+import androidx.core.graphics.ColorUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import runtime.KotlinIntrinsics;
 
-final class QuickNoteWidget$Companion$applyPalette$1 extends f_2 implements l_2 {
+final class QuickNoteWidget$Companion$applyPalette$1 extends Lambda implements Function1 {
     public static final QuickNoteWidget$Companion$applyPalette$1 INSTANCE = new QuickNoteWidget$Companion$applyPalette$1(1);
 
     public QuickNoteWidget$Companion$applyPalette$1(int arity) {
@@ -19,9 +19,9 @@ final class QuickNoteWidget$Companion$applyPalette$1 extends f_2 implements l_2 
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         Palette palette = (Palette) obj;
-        e_2.e("it", palette);
-        return a_2.b(palette.surface, palette.accent, 0.12f);
+        KotlinIntrinsics.checkNotNullParameter("it", palette);
+        return ColorUtils.blendARGB(palette.surface, palette.accent, 0.12f);
     }
 }

@@ -6,11 +6,11 @@ package com.jalrano.mobile;
 
 import com.jalrano.mobile.QuickNoteAppearance.Palette;
 
-import D1.l_2;
-import E1.e_2;
-import E1.f_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import runtime.KotlinIntrinsics;
 
-final class QuickNoteWidget$Companion$applyPalette$7 extends f_2 implements l_2 {
+final class QuickNoteWidget$Companion$applyPalette$7 extends Lambda implements Function1 {
     public static final QuickNoteWidget$Companion$applyPalette$7 INSTANCE = new QuickNoteWidget$Companion$applyPalette$7(1);
 
     public QuickNoteWidget$Companion$applyPalette$7(int arity) {
@@ -18,9 +18,9 @@ final class QuickNoteWidget$Companion$applyPalette$7 extends f_2 implements l_2 
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         Palette palette = (Palette) obj;
-        e_2.e("it", palette);
+        KotlinIntrinsics.checkNotNullParameter("it", palette);
         return Integer.valueOf(palette.text);
     }
 }

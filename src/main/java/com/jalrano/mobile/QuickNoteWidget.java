@@ -28,9 +28,13 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import D1.l_2;
-import E1.e_2;
-import M1.c_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import runtime.KotlinIntrinsics;
 
 public final class QuickNoteWidget extends AppWidgetProvider {
     public static final Companion Companion = new Companion();
@@ -64,32 +68,32 @@ public final class QuickNoteWidget extends AppWidgetProvider {
         public final void updateAll(Context ctx) {
             AppWidgetManager instance = AppWidgetManager.getInstance(ctx);
             ComponentName componentName = new ComponentName(ctx, QuickNoteWidget.class);
-            e_2.b(instance);
+            KotlinIntrinsics.checkNotNull(instance);
             int[] appWidgetIds = instance.getAppWidgetIds(componentName);
-            e_2.d("getAppWidgetIds(...)", appWidgetIds);
+            KotlinIntrinsics.checkNotNullExpressionValue("getAppWidgetIds(...)", appWidgetIds);
             updateWidgets(ctx, instance, appWidgetIds);
         }
 
         // On API 31+ with dayNight set, the view gets both a light and a dark color; otherwise one fixed color.
-        public static final void applyPalette(boolean dayNight, RemoteViews remoteViews, Palette lightPalette, Palette darkPalette, Palette palette, int viewId, String methodName, l_2 colorOf) {
+        public static final void applyPalette(boolean dayNight, RemoteViews remoteViews, Palette lightPalette, Palette darkPalette, Palette palette, int viewId, String methodName, Function1 colorOf) {
             // colorOf is applied separately to each palette used, and its result is cast to
             // Number. methodName is the setter invoked on the view, here either "setColorFilter"
             // or "setTextColor".
             if (Build.VERSION.SDK_INT >= 31 && dayNight) {
-                remoteViews.setColorInt(viewId, methodName, ((Number) colorOf.d(lightPalette)).intValue(), ((Number) colorOf.d(darkPalette)).intValue());
+                remoteViews.setColorInt(viewId, methodName, ((Number) colorOf.invoke(lightPalette)).intValue(), ((Number) colorOf.invoke(darkPalette)).intValue());
             } else {
-                remoteViews.setInt(viewId, methodName, ((Number) colorOf.d(palette)).intValue());
+                remoteViews.setInt(viewId, methodName, ((Number) colorOf.invoke(palette)).intValue());
             }
         }
 
         /**
          * Acts only for mode "system", because for "light" or "dark" the output never depends on
-         * the system state. It then calls updateAll unless e_2.a holds for lastNightMode and the
+         * the system state. It then calls updateAll unless KotlinIntrinsics.areEqual holds for lastNightMode and the
          * current isNightMode result. Before the first update, lastNightMode is still null.
          */
         public final void refreshOnThemeChange(Context ctx) {
-            if (e_2.a(QuickNoteAppearance.loadSelection(ctx).mode, "system")
-                    && !e_2.a(QuickNoteWidget.lastNightMode, QuickNoteAppearance.isNightMode(ctx))) {
+            if (KotlinIntrinsics.areEqual(QuickNoteAppearance.loadSelection(ctx).mode, "system")
+                    && !KotlinIntrinsics.areEqual(QuickNoteWidget.lastNightMode, QuickNoteAppearance.isNightMode(ctx))) {
                 updateAll(ctx);
             }
         }
@@ -102,17 +106,17 @@ public final class QuickNoteWidget extends AppWidgetProvider {
             // The dark flag is true for "dark", or for "system" when systemNight is set. "light"
             // gives false. For example, mode "system" at night picks the dark variant of the
             // stored style.
-            Palette resolvePalette = loadSelection.resolvePalette(mode.equals("dark") || (e_2.a(mode, "system") && systemNight));
+            Palette resolvePalette = loadSelection.resolvePalette(mode.equals("dark") || (KotlinIntrinsics.areEqual(mode, "system") && systemNight));
             boolean dayNight = true;
             // dayNight holds only on API 31+ with mode "system". Then both variants are resolved
             // and applyPalette ignores the single palette. On API 30 with "system" at night, all
             // three references are the dark palette and plain setInt is used.
-            if (Build.VERSION.SDK_INT < 31 || !e_2.a(mode, "system")) {
+            if (Build.VERSION.SDK_INT < 31 || !KotlinIntrinsics.areEqual(mode, "system")) {
                 dayNight = false;
             }
             Palette resolvePalette2 = dayNight ? loadSelection.resolvePalette(false) : resolvePalette;
             Palette resolvePalette3 = dayNight ? loadSelection.resolvePalette(true) : resolvePalette;
-            // Nine views, one picker each. 2131296727 gets a_2.b of surface and accent. The other
+            // Nine views, one picker each. 2131296727 gets ColorUtils.blendARGB of surface and accent. The other
             // filters get field, action and accent. The text colors are text, accent, text, muted
             // and onAction.
             applyPalette(dayNight, remoteViews, resolvePalette2, resolvePalette3, resolvePalette, 2131296727, "setColorFilter", 
@@ -138,7 +142,7 @@ public final class QuickNoteWidget extends AppWidgetProvider {
             // FLAG_IMMUTABLE, and request codes 1 and 2 keep the two pending intents apart.
             Intent addFlags = new Intent(ctx, QuickNoteActivity.class)
                 .addFlags(268468224);
-            e_2.d("addFlags(...)", addFlags);
+            KotlinIntrinsics.checkNotNullExpressionValue("addFlags(...)", addFlags);
             remoteViews.setOnClickPendingIntent(2131296728, 
                 PendingIntent.getActivity(ctx, 1, addFlags, 201326592));
             // The second target launches MainActivity as a launcher entry with only
@@ -146,11 +150,11 @@ public final class QuickNoteWidget extends AppWidgetProvider {
             Intent addFlags2 = 
                 new Intent(ctx, MainActivity.class).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER")
                     .addFlags(268435456);
-            e_2.d("addFlags(...)", addFlags2);
+            KotlinIntrinsics.checkNotNullExpressionValue("addFlags(...)", addFlags2);
             remoteViews.setOnClickPendingIntent(2131296725, 
                 PendingIntent.getActivity(ctx, 2, addFlags2, 201326592));
             // Connection data lives in a separate preference file, and a missing key yields "".
-            // Parsing runs only when c_2.k0 is false for the string. A parse exception is
+            // Parsing runs only when StringsKt.isBlank is false for the string. A parse exception is
             // swallowed and leaves jSONObject null, which the later steps treat as no data.
             SharedPreferences sharedPreferences = ctx.getSharedPreferences("jalrano_widget", 0);
             String string2 = sharedPreferences.getString("connection", "");
@@ -159,7 +163,7 @@ public final class QuickNoteWidget extends AppWidgetProvider {
                 string2 = "";
             }
             try {
-                if (!c_2.k0(string2)) {
+                if (!StringsKt.isBlank(string2)) {
                     jSONObject = new JSONObject(string2);
                 }
             } catch (Exception unused) {
@@ -178,7 +182,7 @@ public final class QuickNoteWidget extends AppWidgetProvider {
             }
             // Unless both ends pass, the summary view shows a resource string and the shared row
             // is hidden (8 is View.GONE). Returning here skips the shared list entirely.
-            if (c_2.k0(string) || c_2.k0(string3)) {
+            if (StringsKt.isBlank(string) || StringsKt.isBlank(string3)) {
                 remoteViews.setTextViewText(2131296724, ctx.getString(2131755198));
                 remoteViews.setViewVisibility(2131296726, 8);
                 return remoteViews;
@@ -187,32 +191,32 @@ public final class QuickNoteWidget extends AppWidgetProvider {
             // side of the arrow.
             remoteViews.setTextViewText(2131296724, string + "  ↔  " + string3);
             // A missing or non-array "shared" gives null and a range of length 0. The loop body
-            // then never runs, so the e_2.b check on the array is never reached with null.
+            // then never runs, so the KotlinIntrinsics.checkNotNull check on the array is never reached with null.
             JSONArray optJSONArray = jSONObject != null ? jSONObject.optJSONArray("shared") : null;
-            J1.a_2 indices = Q1.a_2.W(0, optJSONArray != null ? optJSONArray.length() : 0);
-            ArrayList arrayList = new ArrayList(v1.i.F(indices));
+            IntRange indices = RangesKt.until(0, optJSONArray != null ? optJSONArray.length() : 0);
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator it = indices.iterator();
-            while (((J1.b_2) it).k) {
-                int index = ((J1.b_2) it).nextInt();
-                e_2.b(optJSONArray);
+            while (it.hasNext()) {
+                int index = ((IntIterator) it).nextInt();
+                KotlinIntrinsics.checkNotNull(optJSONArray);
                 arrayList.add(optJSONArray.optString(index));
             }
-            // Entries for which c_2.k0 holds are dropped. If none remain, the row is hidden.
-            // Otherwise it shows the prefix followed by the kept entries, joined by v1.g_2.H with
+            // Entries for which StringsKt.isBlank holds are dropped. If none remain, the row is hidden.
+            // Otherwise it shows the prefix followed by the kept entries, joined by CollectionsKt.joinToString with
             // " · ", and is set visible (0).
             ArrayList arrayList2 = new ArrayList();
             Iterator it2 = arrayList.iterator();
             while (it2.hasNext()) {
                 Object next = it2.next();
-                e_2.b((String) next);
-                if (!c_2.k0((String) next)) {
+                KotlinIntrinsics.checkNotNull((String) next);
+                if (!StringsKt.isBlank((String) next)) {
                     arrayList2.add(next);
                 }
             }
             if (arrayList2.isEmpty()) {
                 remoteViews.setViewVisibility(2131296726, 8);
             } else {
-                remoteViews.setTextViewText(2131296726, "都提到：" + v1.g_2.H(arrayList2, " · ", null, 62));
+                remoteViews.setTextViewText(2131296726, "都提到：" + CollectionsKt.joinToString(arrayList2, " · ", "", "", -1, "...", null));
                 remoteViews.setViewVisibility(2131296726, 0);
             }
             return remoteViews;
@@ -221,21 +225,21 @@ public final class QuickNoteWidget extends AppWidgetProvider {
 
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        e_2.e("context", ctx);
-        e_2.e("intent", intent);
+        KotlinIntrinsics.checkNotNullParameter("context", ctx);
+        KotlinIntrinsics.checkNotNullParameter("intent", intent);
         super.onReceive(ctx, intent);
         // After the app is updated, existing widgets are rebuilt from the stored settings.
         // super.onReceive runs first, so standard widget broadcasts still reach onUpdate.
-        if (e_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (KotlinIntrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             Companion.updateAll(ctx);
         }
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
-        e_2.e("context", context);
-        e_2.e("manager", appWidgetManager);
-        e_2.e("ids", iArr);
+        KotlinIntrinsics.checkNotNullParameter("context", context);
+        KotlinIntrinsics.checkNotNullParameter("manager", appWidgetManager);
+        KotlinIntrinsics.checkNotNullParameter("ids", iArr);
         // Sends system update requests through the same locked path that updateAll uses.
         Companion.updateWidgets(context, appWidgetManager, iArr);
     }

@@ -14,23 +14,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import runtime.ExportState;
-import runtime.ExportWebView;
-import runtime.ReadinessState;
+import kotlin.jvm.internal.Ref;
 
 public final class ReadinessCallback implements ValueCallback {
-  public final ReadinessState state;
+  public final Ref.IntRef state;
   public final LocalExportBridge bridge;
   public final WebView webView;
-  public final ExportState settled;
+  public final Ref.BooleanRef settled;
   public final AtomicBoolean cancelled;
-  public final ExportWebView view;
+  public final Ref.ObjectRef view;
   public final String id;
   public final File directory;
   public final String title;
   public final String token;
 
-  public ReadinessCallback(ReadinessState state, LocalExportBridge bridge, WebView webView, ExportState settled, AtomicBoolean cancelled, ExportWebView view, String id, File directory, String title, String token) {
+  public ReadinessCallback(Ref.IntRef state, LocalExportBridge bridge, WebView webView, Ref.BooleanRef settled, AtomicBoolean cancelled, Ref.ObjectRef view, String id, File directory, String title, String token) {
     this.state = state;
     this.bridge = bridge;
     this.webView = webView;
@@ -53,15 +51,15 @@ public final class ReadinessCallback implements ValueCallback {
       boolean ready = result2.getBoolean("ready");
       if (!ready) {
         // Poll again every 100 ms, up to 150 times, until all images have loaded.
-        this.state.attempts++;
+        this.state.element++;
         // attempts is shared by all polls of one export, so the export gives up about 15 s after
         // the first not-ready reply. The reply that raises attempts to 151 settles with the
         // timeout message instead of polling again.
-        if (this.state.attempts <= 150) {
+        if (this.state.element <= 150) {
           this.bridge.mainHandler.postDelayed(new ReadinessCheck(this.settled, this.bridge, this.webView, this.state, this.cancelled, this.view, this.id, this.directory, this.title, this.token, 1), 100L);
           return;
         }
-        LocalExportBridge.settle(this.settled, this.bridge, this.cancelled, this.view, this.id, this.directory, "本地图片加载超时，请重新导出");
+        LocalExportBridge.finishRender(this.settled, this.bridge, this.cancelled, this.view, this.id, this.directory, "本地图片加载超时，请重新导出");
         return;
       }
       final boolean bad = result2.getBoolean("bad");
@@ -79,10 +77,10 @@ public final class ReadinessCallback implements ValueCallback {
       final String pageTokenFinal = this.token;
       final String titleFinal = this.title;
       final LocalExportBridge self = this.bridge;
-      final ExportState stateFinal = this.settled;
+      final Ref.BooleanRef stateFinal = this.settled;
       final String idFinal = this.id;
       final File dirFinal = this.directory;
-      final ExportWebView viewFinal = this.view;
+      final Ref.ObjectRef viewFinal = this.view;
       final AtomicBoolean cancelledFinal = this.cancelled;
       final WebView webViewFinal = this.webView;
       final double heightFinal = pageHeight;
@@ -93,7 +91,7 @@ public final class ReadinessCallback implements ValueCallback {
     } catch (Exception e) {
       String message = e.getMessage();
       if (message == null) message = "读取排版结果失败";
-      LocalExportBridge.settle(this.settled, this.bridge, this.cancelled, this.view, this.id, this.directory, message);
+      LocalExportBridge.finishRender(this.settled, this.bridge, this.cancelled, this.view, this.id, this.directory, message);
     }
   }
 }

@@ -2,7 +2,7 @@
  * Runs one readiness poll of the export page. Unless the export has already settled or the bridge
  * was cancelled, it evaluates a script in the WebView and hands the reply to a ReadinessCallback
  * built from the same fields. That callback posts a fresh ReadinessCheck while images are still
- * loading, so the two classes form the polling loop and share one ReadinessState counter.
+ * loading, so the two classes form the polling loop and share one Ref.IntRef counter.
  */
 package com.jalrano.mobile;
 
@@ -11,24 +11,22 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import runtime.ExportState;
-import runtime.ExportWebView;
-import runtime.ReadinessState;
+import kotlin.jvm.internal.Ref;
 
 public final class ReadinessCheck implements Runnable {
   public final int mode;
-  public final ExportState settled;
+  public final Ref.BooleanRef settled;
   public final LocalExportBridge bridge;
   public final WebView webView;
-  public final ReadinessState state;
+  public final Ref.IntRef state;
   public final AtomicBoolean cancelled;
-  public final ExportWebView view;
+  public final Ref.ObjectRef view;
   public final String id;
   public final File directory;
   public final String title;
   public final String token;
 
-  public ReadinessCheck(ExportState settled, LocalExportBridge bridge, WebView webView, ReadinessState state, AtomicBoolean cancelled, ExportWebView view, String id, File directory, String title, String token, int mode) {
+  public ReadinessCheck(Ref.BooleanRef settled, LocalExportBridge bridge, WebView webView, Ref.IntRef state, AtomicBoolean cancelled, Ref.ObjectRef view, String id, File directory, String title, String token, int mode) {
     this.mode = mode;
     this.settled = settled;
     this.bridge = bridge;
@@ -45,7 +43,7 @@ public final class ReadinessCheck implements Runnable {
   @Override
   public final void run() {
     // Both modes poll the page the same way.
-    if (this.settled.settled || this.bridge.cancelled) return;
+    if (this.settled.element || this.bridge.destroyed) return;
     // ready is true when every image is complete, and also when there are no images. bad flags a
     // complete image whose naturalWidth is 0, which is how a failed decode shows. height is the
     // body's laid-out height.

@@ -21,7 +21,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class ReadingWebViewClient extends WebViewClient {
     public static final int stability = 0;
@@ -35,44 +35,44 @@ public final class ReadingWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        e_2.e("view", view);
-        e_2.e("url", url);
+        KotlinIntrinsics.checkNotNullParameter("view", view);
+        KotlinIntrinsics.checkNotNullParameter("url", url);
         this.delegate.onPageFinished(view, url);
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap bitmap) {
-        e_2.e("view", view);
-        e_2.e("url", url);
+        KotlinIntrinsics.checkNotNullParameter("view", view);
+        KotlinIntrinsics.checkNotNullParameter("url", url);
         this.delegate.onPageStarted(view, url, bitmap);
     }
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        e_2.e("view", view);
-        e_2.e("request", webResourceRequest);
-        e_2.e("error", webResourceError);
+        KotlinIntrinsics.checkNotNullParameter("view", view);
+        KotlinIntrinsics.checkNotNullParameter("request", webResourceRequest);
+        KotlinIntrinsics.checkNotNullParameter("error", webResourceError);
         this.delegate.onReceivedError(view, webResourceRequest, webResourceError);
     }
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
-        e_2.e("view", view);
-        e_2.e("request", webResourceRequest);
+        KotlinIntrinsics.checkNotNullParameter("view", view);
+        KotlinIntrinsics.checkNotNullParameter("request", webResourceRequest);
         return this.delegate.shouldInterceptRequest(view, webResourceRequest);
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
-        e_2.e("view", view);
-        e_2.e("request", webResourceRequest);
+        KotlinIntrinsics.checkNotNullParameter("view", view);
+        KotlinIntrinsics.checkNotNullParameter("request", webResourceRequest);
         return this.delegate.shouldOverrideUrlLoading(view, webResourceRequest);
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        e_2.e("view", webView);
-        e_2.e("detail", renderProcessGoneDetail);
+        KotlinIntrinsics.checkNotNullParameter("view", webView);
+        KotlinIntrinsics.checkNotNullParameter("detail", renderProcessGoneDetail);
         Log.e("JalraNoReading", "Renderer stopped; crashed=" + renderProcessGoneDetail.didCrash());
         // The dead WebView is removed from its parent and then destroyed, because it cannot be
         // used again after renderer loss. The instanceof check allows a view that is detached or

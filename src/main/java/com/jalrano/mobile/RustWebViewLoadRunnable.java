@@ -4,7 +4,7 @@
  */
 package com.jalrano.mobile;
 
-import E1.e_2;
+import runtime.KotlinIntrinsics;
 
 public final class RustWebViewLoadRunnable implements Runnable {
 
@@ -27,13 +27,13 @@ public final class RustWebViewLoadRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                e_2.e("this$0", this.webView);
-                e_2.e("$html", this.content);
+                KotlinIntrinsics.checkNotNullParameter("this$0", this.webView);
+                KotlinIntrinsics.checkNotNullParameter("$html", this.content);
                 this.webView.loadData(this.content, "text/html", null);
                 return;
             default:
-                e_2.e("this$0", this.webView);
-                e_2.e("$url", this.content);
+                KotlinIntrinsics.checkNotNullParameter("this$0", this.webView);
+                KotlinIntrinsics.checkNotNullParameter("$url", this.content);
                 this.webView.loadUrl(this.content);
                 return;
         }

@@ -1,5 +1,5 @@
 /*
- * Holds the state of one file-picker flow: the owning MainActivity, the PickerCallback to report
+ * Holds the state of one file-picker flow: the owning MainActivity, the Function3 callback to report
  * to, the outstanding request in pending and a volatile running flag. Work submitted to the
  * single-thread executor runs one task at a time, in submission order.
  */
@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import picker.PickerCallback;
+import kotlin.jvm.functions.Function3;
 
 public final class SelectedFilesPicker {
     public Pending pending;
@@ -19,10 +19,10 @@ public final class SelectedFilesPicker {
      */
     public volatile boolean running;
     public final MainActivity activity;
-    public final PickerCallback callback;
+    public final Function3 callback;
     public final ExecutorService executor;
 
-    public SelectedFilesPicker(MainActivity activity, PickerCallback callback) {
+    public SelectedFilesPicker(MainActivity activity, Function3 callback) {
         this.activity = activity;
         this.callback = callback;
         this.executor = Executors.newSingleThreadExecutor();

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtil;
+import kotlin.text.StringsKt;
 
 public final class ShareIntake {
     /**
@@ -55,7 +55,7 @@ public final class ShareIntake {
      */
     public static JSONArray parseJsonArray(String value) {
         try {
-            return new JSONArray(StringUtil.isBlank(value) ? "[]" : value);
+            return new JSONArray(StringsKt.isBlank(value) ? "[]" : value);
         } catch (Exception e) {
             return new JSONArray();
         }
@@ -86,7 +86,7 @@ public final class ShareIntake {
                         displayName = "";
                     }
                     // A null or blank display name keeps the default name.
-                    if (!StringUtil.isBlank(displayName)) {
+                    if (!StringsKt.isBlank(displayName)) {
                         name = displayName;
                     }
                 }
@@ -114,9 +114,9 @@ public final class ShareIntake {
         Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
         // Replaces backslash, slash, colon, *, ?, double quote, <, >, | and control characters
         // with "_", then trims; for example, "a/b:c.txt" becomes "a_b_c.txt".
-        String safeName = StringUtil.trim(pattern.matcher(name).replaceAll("_")).toString();
+        String safeName = StringsKt.trim(pattern.matcher(name).replaceAll("_")).toString();
         // A name that is only whitespace falls back to the default name.
-        if (StringUtil.isBlank(safeName)) {
+        if (StringsKt.isBlank(safeName)) {
             safeName = "\u5206\u4eab\u6587\u4ef6";
         }
         // The random UUID prefix stops two shares with the same name from overwriting each other's
@@ -158,7 +158,7 @@ public final class ShareIntake {
         if (type == null) {
             type = "";
         }
-        object.put("mimeType", StringUtil.isBlank(type) ? mimeType : type);
+        object.put("mimeType", StringsKt.isBlank(type) ? mimeType : type);
         // The size recorded is the number of bytes actually copied, not the provider's reported
         // value.
         object.put("size", copied);
@@ -193,7 +193,7 @@ public final class ShareIntake {
                         }
                         // Attachments without a path are skipped, and the result of the file
                         // delete is ignored.
-                        if (!StringUtil.isBlank(path)) {
+                        if (!StringsKt.isBlank(path)) {
                             new File(path).delete();
                         }
                     }
@@ -228,11 +228,11 @@ public final class ShareIntake {
                 } else {
                     textExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
                 }
-                String text = textExtra != null ? StringUtil.trim(textExtra.toString()).toString() : "";
+                String text = textExtra != null ? StringsKt.trim(textExtra.toString()).toString() : "";
                 String htmlExtra = intent.getStringExtra("android.intent.extra.HTML_TEXT");
-                String html = htmlExtra != null ? StringUtil.trim(htmlExtra).toString() : "";
+                String html = htmlExtra != null ? StringsKt.trim(htmlExtra).toString() : "";
                 String subjectExtra = intent.getStringExtra("android.intent.extra.SUBJECT");
-                String subject = subjectExtra != null ? StringUtil.trim(subjectExtra).toString() : "";
+                String subject = subjectExtra != null ? StringsKt.trim(subjectExtra).toString() : "";
                 JSONArray warnings = new JSONArray();
                 JSONArray attachments = new JSONArray();
                 // URIs are collected from the STREAM extra (a list for SEND_MULTIPLE, a single URI
@@ -290,7 +290,7 @@ public final class ShareIntake {
                     }
                 }
                 // A subject alone does not count as content.
-                if (!StringUtil.isBlank(text) || !StringUtil.isBlank(html) || attachments.length() != 0) {
+                if (!StringsKt.isBlank(text) || !StringsKt.isBlank(html) || attachments.length() != 0) {
                     JSONObject object = new JSONObject();
                     object.put("id", UUID.randomUUID().toString());
                     object.put("text", text);
@@ -322,7 +322,7 @@ public final class ShareIntake {
      */
     public final boolean addQuickNote(Context context, String note) {
         try {
-            String text = StringUtil.trim(note).toString();
+            String text = StringsKt.trim(note).toString();
             if (text.length() == 0) {
                 return false;
             }

@@ -1,6 +1,6 @@
 /*
  * Receives a share, works out which app sent it, and passes the intent and that source string to
- * an AppRunnable on a new thread. The source falls back through several checks and ends as "" when
+ * a BridgeTask on a new thread. The source falls back through several checks and ends as "" when
  * none of them yields a value.
  */
 package com.jalrano.mobile;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import text.StringUtil;
+import kotlin.text.StringsKt;
 
 public final class ShareReceiverActivity extends Activity {
     public static final int defaultFlags;
@@ -31,13 +31,13 @@ public final class ShareReceiverActivity extends Activity {
         if (callingPackage == null) {
             callingPackage = "";
         }
-        if (StringUtil.isBlank(callingPackage)) {
+        if (StringsKt.isBlank(callingPackage)) {
             Uri referrer = getReferrer();
             String host = referrer != null ? referrer.getHost() : null;
             if (host == null) {
                 host = "";
             }
-            if (StringUtil.isBlank(host)) {
+            if (StringsKt.isBlank(host)) {
                 Uri referrerExtra = intent != null
                         ? (Uri) intent.getParcelableExtra("android.intent.extra.REFERRER")
                         : null;
@@ -45,8 +45,9 @@ public final class ShareReceiverActivity extends Activity {
                 if (referrerText == null) {
                     referrerText = "";
                 }
-                if (!StringUtil.isBlank(referrerText)) {
-                    source = StringUtil.firstSegment(StringUtil.removePrefix(referrerText, "android-app://"));
+                if (!StringsKt.isBlank(referrerText)) {
+                    String referrerPath = StringsKt.removePrefix(referrerText, "android-app://");
+                    source = StringsKt.substringBefore(referrerPath, "/", referrerPath);
                 } else {
                     String referrerName = intent != null
                             ? intent.getStringExtra("android.intent.extra.REFERRER_NAME")
@@ -64,7 +65,7 @@ public final class ShareReceiverActivity extends Activity {
         }
         // Runs on a plain new thread rather than the UI thread, and onCreate returns without
         // waiting for it.
-        new Thread(new AppRunnable(this, intent, source, 7)).start();
+        new Thread(new BridgeTask(this, intent, source, 7)).start();
     }
 
     static {

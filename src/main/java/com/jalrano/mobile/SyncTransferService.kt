@@ -16,7 +16,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 
-import helpers.WidgetPinHelper
+import compat.WidgetPinHelper
 
 /**
  * Foreground service holding a partial wake lock so sync transfers continue while the screen is locked.
@@ -25,7 +25,7 @@ class SyncTransferService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Notification channels exist only from Android O, so the channel and its builder are used
         // only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,8 +1,8 @@
 /*
  * A base activity that, on first creation, stores itself in PluginManager.b and sets
- * PluginManager.d, e and f from three l calls. It forwards new intents, configuration changes,
- * restarts and destruction to field a of every PluginHandle among PluginManager.c's values.
- * getPluginManager returns PluginManager.a.
+ * PluginManager.d, e and f from three registerForActivityResult calls. It forwards new intents,
+ * configuration changes, restarts and destruction to field a of every PluginHandle among
+ * PluginManager.c's values. getPluginManager returns PluginManager.a.
  */
 package com.jalrano.mobile;
 
@@ -13,8 +13,7 @@ import android.os.Bundle;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import callback.ResultCallback;
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -33,9 +32,9 @@ public abstract class TauriActivity extends WryActivity {
       return;
     }
     PluginManager.b = this;
-    PluginManager.d = l(new ResultContract(2), new ResultCallback(3));
-    PluginManager.e = l(new ResultContract(3), new ResultCallback(4));
-    PluginManager.f = l(new ResultContract(4), new ResultCallback(1));
+    PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {});
+    PluginManager.e = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {});
+    PluginManager.f = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {});
   }
 
   @Override

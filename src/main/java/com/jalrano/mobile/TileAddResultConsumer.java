@@ -3,20 +3,20 @@
  */
 package com.jalrano.mobile;
 
-import D1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Consumer;
 
 public final class TileAddResultConsumer implements Consumer {
 
     /**
-     * The field is typed l_2, but accept casts it to
+     * The field is typed Function1, but accept casts it to
      * QuickNoteTileService$Companion$requestAdd$toast$1, so any other implementation fails with
      * ClassCastException.
      */
-    public final l_2 toast;
+    public final Function1 toast;
 
-    public TileAddResultConsumer(l_2 toast) {
+    public TileAddResultConsumer(Function1 toast) {
         this.toast = toast;
     }
 
@@ -27,11 +27,11 @@ public final class TileAddResultConsumer implements Consumer {
         // any other value shows steps for adding the tile by hand in the control center's edit
         // mode.
         if (result != null && result.intValue() == 2) {
-            ((QuickNoteTileService$Companion$requestAdd$toast$1) this.toast).d("已添加到控制中心");
+            ((QuickNoteTileService$Companion$requestAdd$toast$1) this.toast).invoke("已添加到控制中心");
         } else if (result != null && result.intValue() == 1) {
-            ((QuickNoteTileService$Companion$requestAdd$toast$1) this.toast).d("控制中心里已经有「记一笔」了");
+            ((QuickNoteTileService$Companion$requestAdd$toast$1) this.toast).invoke("控制中心里已经有「记一笔」了");
         } else if (result == null || result.intValue() != 0) {
-            ((QuickNoteTileService$Companion$requestAdd$toast$1) this.toast).d("请下拉控制中心，进入编辑，把「记一笔」添加进去");
+            ((QuickNoteTileService$Companion$requestAdd$toast$1) this.toast).invoke("请下拉控制中心，进入编辑，把「记一笔」添加进去");
         }
     }
 }

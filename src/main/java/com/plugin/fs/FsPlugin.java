@@ -1,8 +1,6 @@
 package com.plugin.fs;
 
-import E1.e_2;
-
-import M1.k_2;
+import runtime.KotlinIntrinsics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -29,7 +27,7 @@ public final class FsPlugin extends Plugin {
 
     public FsPlugin(Activity activity) {
         super(activity);
-        e_2.e("activity", activity);
+        KotlinIntrinsics.checkNotNullParameter("activity", activity);
         this.activity = activity;
     }
 
@@ -37,14 +35,14 @@ public final class FsPlugin extends Plugin {
     @SuppressLint({"Recycle"})
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
-        e_2.e("invoke", invoke);
-        GetFileDescriptorArgs args = (GetFileDescriptorArgs) invoke.d.g(GetFileDescriptorArgs.class, invoke.c);
+        KotlinIntrinsics.checkNotNullParameter("invoke", invoke);
+        GetFileDescriptorArgs args = invoke.parseArgs(GetFileDescriptorArgs.class);
         JSObject response = new JSObject();
-        boolean isAsset = k_2.d0(args.getUri(), "asset://localhost/");
+        boolean isAsset = args.getUri().startsWith("asset://localhost/");
         Context context = this.activity;
         if (isAsset) {
             String substring = args.getUri().substring(18);
-            e_2.d("substring(...)", substring);
+            KotlinIntrinsics.checkNotNullExpressionValue("substring(...)", substring);
             try {
                 AssetFileDescriptor openFd = context.getAssets().openFd(substring);
                 ParcelFileDescriptor parcelFileDescriptor = openFd.getParcelFileDescriptor();
@@ -61,7 +59,7 @@ public final class FsPlugin extends Plugin {
                 }
                 // 3 is AssetManager.ACCESS_BUFFER.
                 InputStream stream = context.getAssets().open(substring, 3);
-                e_2.d("open(...)", stream);
+                KotlinIntrinsics.checkNotNullExpressionValue("open(...)", stream);
                 try (InputStream input = stream; FileOutputStream output = new FileOutputStream(file, false)) {
                     byte[] buffer = new byte[1024];
                     while (true) {

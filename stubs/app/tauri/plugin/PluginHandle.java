@@ -1,0 +1,10 @@
+/* Stand-in for Tauri's Android runtime: a loaded plugin as PluginManager keeps it. */
+package app.tauri.plugin;
+
+public final class PluginHandle {
+  public final Plugin a;
+
+  public PluginHandle(Plugin plugin) {
+    this.a = plugin;
+  }
+}
