@@ -125,9 +125,9 @@ public final class DispatchTask implements Runnable {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivityForResult(intent, 41972);
                 } catch (Exception e2) {
-                    // Clears the id this request stored (not a pending one) so later requests are not blocked, then reports
+                    // Clears the id on any failure so later requests are not blocked, then reports
                     // the error with a fallback text when the exception has no message.
-                    if (localExportBridge.pendingRequestId == requestId) localExportBridge.pendingRequestId = null;
+                    localExportBridge.pendingRequestId = null;
                     String message = e2.getMessage();
                     LocalExportBridge.respond(localExportBridge, requestId, null, message != null ? message : "无法打开文件选择界面", 2);
                 }

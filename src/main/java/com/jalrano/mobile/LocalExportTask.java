@@ -320,9 +320,9 @@ public final class LocalExportTask implements Runnable {
                         picker.activity.startActivityForResult(intent, 41973);
                         return;
                     } catch (Exception e) {
-                        // On failure the slot this request filled (if any) is cleared and the message goes straight to
+                        // On failure the pending slot is cleared and the message goes straight to
                         // the picker callback with a null result.
-                        if (picker.pending != null && picker.pending.id == requestId0) picker.pending = null;
+                        picker.pending = null;
                         Function3 callback = picker.callback;
                         String message = e.getMessage();
                         ((LocalExportBridge$selectedFiles$1) callback).invoke(requestId0, null, message == null ? "无法打开系统文件选择器" : message);

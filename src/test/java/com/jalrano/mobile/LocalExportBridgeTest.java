@@ -230,9 +230,10 @@ public class LocalExportBridgeTest {
   @Test
   public void pickFilesKeepsToOnePickerTypesAndTheCountSizeAndTotalLimits() throws Exception {
     String first = send("pickFiles");
-    IntentForResult picker = started();
+    assertTrue(result(first, started(), Activity.RESULT_CANCELED, null).getJSONObject("value").getBoolean("cancelled"));
+    send("pickFiles");
+    started();
     assertEquals("请先完成当前文件选择", error("pickFiles"));
-    assertTrue(result(first, picker, Activity.RESULT_CANCELED, null).getJSONObject("value").getBoolean("cancelled"));
     assertEquals("文件类型设置无效", error("pickFiles", "extensions", new JSONArray().put("tar.gz")));
     Uri[] many = new Uri[21];
     for (int i = 0; i < many.length; i++) many[i] = doc(i + ".png", null, null);
@@ -491,9 +492,10 @@ public class LocalExportBridgeTest {
   @Test
   public void pickImportRefusesASecondPickerAndRejectsWhatIsNoZip() throws Exception {
     String id = send("pickImport");
-    IntentForResult picker = started();
+    assertTrue(result(id, started(), Activity.RESULT_CANCELED, null).getJSONObject("value").getBoolean("cancelled"));
+    send("pickImport");
+    started();
     assertEquals("请先完成当前文件选择", error("pickImport"));
-    assertTrue(result(id, picker, Activity.RESULT_CANCELED, null).getJSONObject("value").getBoolean("cancelled"));
     Uri text = doc("notes.txt", null, null);
     Uri empty = doc("empty.zip", null, null);
     resolver.registerInputStream(text, new ByteArrayInputStream("not a zip".getBytes()));
