@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's "AndroidKeyStore" security provider, which Robolectric lacks: AES keys
  * made by its KeyGenerator from a KeyGenParameterSpec are kept in memory under the spec's alias,
- * and its KeyStore finds and deletes them. The ciphers themselves come from the JDK.
+ * and its KeyStore finds and deletes them. The ciphers themselves come from the JDK. Each Robolectric
+ * sandbox has its own copy of this class; installIfMissing puts the caller's copy in place of another's.
  */
 package keystore;
 
@@ -36,7 +37,14 @@ public final class InMemoryKeyStoreProvider extends Provider {
   }
 
   public static void installIfMissing() {
-    if (Security.getProvider("AndroidKeyStore") == null) {
+    Provider present = Security.getProvider("AndroidKeyStore");
+    // The stand-in of another Robolectric sandbox (another class loader) cannot read this one's specs.
+    if (present != null && present.getClass() != InMemoryKeyStoreProvider.class
+        && present.getClass().getName().equals(InMemoryKeyStoreProvider.class.getName())) {
+      Security.removeProvider("AndroidKeyStore");
+      present = null;
+    }
+    if (present == null) {
       Security.addProvider(new InMemoryKeyStoreProvider());
     }
   }
