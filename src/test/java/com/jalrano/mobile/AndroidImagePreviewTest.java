@@ -27,10 +27,6 @@ public class AndroidImagePreviewTest {
   static final AndroidImagePreview PREVIEW = AndroidImagePreview.INSTANCE;
   static final byte[] SVG = "\ufeff \n<svg xmlns=\"http://www.w3.org/2000/svg\"/>".getBytes(StandardCharsets.UTF_8);
 
-  static {
-    JavaIo.open(); // BitmapFactory.decodeFile closes its stream through Robolectric's interceptor
-  }
-
   static byte[] image(int width, int height, boolean alpha) {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(alpha ? Color.TRANSPARENT : Color.RED);

@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The updater through the page's JalraNoLocalExport.request, against an update server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,8 @@ public class AndroidUpdateBridgeTest {
 
   @Before
   public void setUp() throws Exception {
+    // FileProvider keeps the roots it resolved per process; each test here has a new data folder
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       byte[] body = served.get(exchange.getRequestURI().getPath().substring(1));

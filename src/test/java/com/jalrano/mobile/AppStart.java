@@ -64,6 +64,7 @@ public class AppStart {
         + "', hint '" + note.input.getHint() + "', save enabled " + note.saveButton.isEnabled()
         + ", voice button " + (note.voiceButton.getVisibility() == View.VISIBLE ? "shown" : "hidden (no recognition service)"));
     noteController.pause().stop().destroy();
+    ShadowChoreographer.setPaused(false);
 
     ShareReceiverActivity share = Robolectric.buildActivity(ShareReceiverActivity.class,
         new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared from another app")).setup().get();

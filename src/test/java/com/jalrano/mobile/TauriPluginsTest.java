@@ -29,6 +29,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -56,6 +57,7 @@ public class TauriPluginsTest {
   @Before
   public void launch() {
     PluginManager.b = null; // set by the first TauriActivity of the JVM only
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test's data folder
     PluginManager.c.clear();
     controller = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -162,7 +164,6 @@ public class TauriPluginsTest {
   @Test
   @Config(shadows = ShadowDetachFd.class)
   public void getFileDescriptorOpensContentAndAssetUris() throws Exception {
-    JavaIo.open();
     File shared = new File(controller.get().getCacheDir(), "android-update/shared.txt");
     shared.getParentFile().mkdirs();
     Files.write(shared.toPath(), "content bytes".getBytes(StandardCharsets.UTF_8));
