@@ -110,6 +110,7 @@ public final class DispatchTask implements Runnable {
             case 4:
                 LocalExportBridge localExportBridge = (LocalExportBridge) this.target;
                 String requestId = (String) this.argument;
+                boolean stored = false;
                 try {
                     // Only one picker request may be pending at a time; a second request fails
                     // through the catch below without replacing the first id.
@@ -117,6 +118,7 @@ public final class DispatchTask implements Runnable {
                     // The id is stored before the picker starts, so the activity result can be
                     // matched back to it.
                     localExportBridge.pendingRequestId = requestId;
+                    stored = true;
                     MainActivity activity = localExportBridge.activity;
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
@@ -125,9 +127,10 @@ public final class DispatchTask implements Runnable {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivityForResult(intent, 41972);
                 } catch (Exception e2) {
-                    // Clears the id on any failure so later requests are not blocked, then reports
-                    // the error with a fallback text when the exception has no message.
-                    localExportBridge.pendingRequestId = null;
+                    // Clears the id only if this request stored it, so a refused second request
+                    // keeps the first, then reports the error with a fallback text when the
+                    // exception has no message.
+                    if (stored) localExportBridge.pendingRequestId = null;
                     String message = e2.getMessage();
                     LocalExportBridge.respond(localExportBridge, requestId, null, message != null ? message : "无法打开文件选择界面", 2);
                 }

@@ -211,6 +211,7 @@ public final class LocalExportTask implements Runnable {
                     String requestId0 = this.requestId;
                     JSONObject params0 = this.params;
                     SelectedFilesPicker picker = this.bridge.selectedFilesPicker;
+                    boolean stored = false;
                     try {
                         // Only one picker request may be outstanding, because the result arrives
                         // later through startActivityForResult and is matched to the stored
@@ -317,12 +318,13 @@ public final class LocalExportTask implements Runnable {
                         // The pending request is stored before the picker starts, so a second call
                         // made while the picker is open hits the check above.
                         picker.pending = new SelectedFilesPicker.Pending(requestId0, singleton);
+                        stored = true;
                         picker.activity.startActivityForResult(intent, 41973);
                         return;
                     } catch (Exception e) {
-                        // On failure the pending slot is cleared and the message goes straight to
-                        // the picker callback with a null result.
-                        picker.pending = null;
+                        // On failure the pending slot is cleared only if this request filled it,
+                        // and the message goes straight to the picker callback with a null result.
+                        if (stored) picker.pending = null;
                         Function3 callback = picker.callback;
                         String message = e.getMessage();
                         ((LocalExportBridge$selectedFiles$1) callback).invoke(requestId0, null, message == null ? "无法打开系统文件选择器" : message);

@@ -80,14 +80,13 @@ public class AndroidUpdateBridgeTest {
     shadowOf(activity).clearNextStartedActivities();
     packages = shadowOf(activity.getPackageManager());
     PackageInfo installed = packages.getInternalMutablePackageInfo(activity.getPackageName());
-    installed.setLongVersionCode(41);
     installed.signingInfo = signedBy(signer);
     packages.setCanRequestPackageInstalls(true);
     part = new File(bridge.updater.getCacheDir(), "download.part.apk");
-    archive(42, signer);
+    archive(2, signer);
     new Random(7).nextBytes(apk);
     served.put(APK, apk);
-    manifest("test", 42);
+    manifest("test", 2);
   }
 
   @After
@@ -153,7 +152,7 @@ public class AndroidUpdateBridgeTest {
     assertEquals("Faster sync", release.getString("notes"));
     assertEquals(apk.length, release.getLong("bytes"));
 
-    manifest("test", 41);
+    manifest("test", 1);
     bridge.updater.apkFile.getParentFile().mkdirs();
     Files.write(bridge.updater.apkFile.toPath(), apk);
     assertEquals(JSONObject.NULL, value("updateCheck"));
@@ -162,7 +161,7 @@ public class AndroidUpdateBridgeTest {
 
   @Test
   public void checkRefusesAnotherChannelAndAnHttpError() throws Exception {
-    manifest("beta", 42);
+    manifest("beta", 2);
     assertEquals("更新清单与当前安装渠道不匹配", error("updateCheck"));
     served.remove("latest.android.json");
     assertEquals("更新服务器暂不可用（HTTP 404）", error("updateCheck"));
@@ -186,9 +185,9 @@ public class AndroidUpdateBridgeTest {
     served.put(APK, Arrays.copyOf(apk, apk.length + 1));
     assertEquals("更新包大小与清单不符", error("updateDownload"));
     served.put(APK, apk);
-    archive(41, signer);
+    archive(1, signer);
     assertEquals("更新包与清单或当前安装不匹配", error("updateDownload"));
-    archive(42, new Signature("0d0e0f"));
+    archive(2, new Signature("0d0e0f"));
     assertEquals("更新包签名与已安装版本不一致", error("updateDownload"));
     assertFalse(bridge.updater.apkFile.exists());
     assertFalse(part.exists());

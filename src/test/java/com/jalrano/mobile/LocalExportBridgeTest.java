@@ -228,12 +228,16 @@ public class LocalExportBridgeTest {
   }
 
   @Test
-  public void pickFilesKeepsToOnePickerTypesAndTheCountSizeAndTotalLimits() throws Exception {
+  public void pickFilesKeepsTheOpenRequestOnASecondCallAndTheTypesCountSizeAndTotalLimits() throws Exception {
     String first = send("pickFiles");
     assertTrue(result(first, started(), Activity.RESULT_CANCELED, null).getJSONObject("value").getBoolean("cancelled"));
-    send("pickFiles");
-    started();
+    String open = send("pickFiles");
+    IntentForResult picker = started();
     assertEquals("请先完成当前文件选择", error("pickFiles"));
+    Uri kept = doc("kept.txt", null, 4);
+    resolver.registerInputStream(kept, new ByteArrayInputStream("kept".getBytes()));
+    String token = result(open, picker, Activity.RESULT_OK, picked(kept)).getJSONObject("value").getString("token");
+    assertEquals("kept", new String(read(new File(exports, token + "/0/kept.txt"))));
     assertEquals("文件类型设置无效", error("pickFiles", "extensions", new JSONArray().put("tar.gz")));
     Uri[] many = new Uri[21];
     for (int i = 0; i < many.length; i++) many[i] = doc(i + ".png", null, null);
@@ -250,7 +254,7 @@ public class LocalExportBridgeTest {
       resolver.registerInputStreamSupplier(whole[i], () -> zeros(size));
     }
     assertEquals("所选文件总计超过 200 MB，请分批插入", pick(null, whole).getString("error"));
-    assertArrayEquals(new String[0], exports.list());
+    assertArrayEquals(new String[] {token}, exports.list());
   }
 
   interface Step {
@@ -490,12 +494,18 @@ public class LocalExportBridgeTest {
   }
 
   @Test
-  public void pickImportRefusesASecondPickerAndRejectsWhatIsNoZip() throws Exception {
+  public void pickImportKeepsTheOpenRequestOnASecondCallAndRejectsWhatIsNoZip() throws Exception {
     String id = send("pickImport");
     assertTrue(result(id, started(), Activity.RESULT_CANCELED, null).getJSONObject("value").getBoolean("cancelled"));
-    send("pickImport");
-    started();
+    id = send("pickImport");
+    IntentForResult picker = started();
     assertEquals("请先完成当前文件选择", error("pickImport"));
+    byte[] zip = zip("kept.md");
+    Uri kept = doc("kept.zip", null, null);
+    resolver.registerInputStream(kept, new ByteArrayInputStream(zip));
+    String token = result(id, picker, Activity.RESULT_OK, new Intent().setData(kept)).getJSONObject("value").getString("token");
+    File imports = new File(activity.getCacheDir(), "jalrano-imports");
+    assertArrayEquals(zip, read(new File(imports, token + "/import.zip")));
     Uri text = doc("notes.txt", null, null);
     Uri empty = doc("empty.zip", null, null);
     resolver.registerInputStream(text, new ByteArrayInputStream("not a zip".getBytes()));
@@ -504,7 +514,7 @@ public class LocalExportBridgeTest {
     assertTrue(result(id, started(), Activity.RESULT_OK, new Intent().setData(text)).getString("error").startsWith("读取导入包失败："));
     id = send("pickImport");
     assertEquals("读取导入包失败：ZIP 内没有文件", result(id, started(), Activity.RESULT_OK, new Intent().setData(empty)).getString("error"));
-    assertArrayEquals(new String[0], new File(activity.getCacheDir(), "jalrano-imports").list());
+    assertArrayEquals(new String[] {token}, imports.list());
   }
 
   @Test
