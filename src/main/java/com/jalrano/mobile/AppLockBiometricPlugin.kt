@@ -122,8 +122,16 @@ class AppLockBiometricPlugin(private val host: Activity) : Plugin(host) {
             answer(invoke, "unavailable")
             return
         }
-        val request = invoke.parseArgs(AppLockBiometricKeyArgs::class.java)
-        val alias = alias(request.keyId)
+        val request: AppLockBiometricKeyArgs
+        val alias: String
+        try {
+            request = invoke.parseArgs(AppLockBiometricKeyArgs::class.java)
+            alias = alias(request.keyId)
+        } catch (e: Exception) {
+            // A missing or malformed keyId is answered here; thrown, it would end the UI thread.
+            answer(invoke, "unavailable")
+            return
+        }
         // Set before the try block, so finish in the catch clauses has an attempt to resolve and
         // clean up.
         active = Attempt(invoke, alias, request.enroll)

@@ -549,7 +549,8 @@ public final class BridgeTask implements Runnable {
                             // than the character count.
                             final byte[] bytes = (baseName + extension).getBytes(Charsets.UTF_8);
                             KotlinIntrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
-                            if (bytes.length <= 180) {
+                            // An extension alone over the limit ends the loop once the base name is empty.
+                            if (bytes.length <= 180 || baseName.isEmpty()) {
                                 break;
                             }
                             baseName = StringsKt.dropLast(baseName, 1);

@@ -4,6 +4,10 @@
  */
 package com.jalrano.mobile;
 
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
 import runtime.KotlinIntrinsics;
 
 public final class RustWebViewLoadRunnable implements Runnable {
@@ -29,7 +33,8 @@ public final class RustWebViewLoadRunnable implements Runnable {
             case 0:
                 KotlinIntrinsics.checkNotNullParameter("this$0", this.webView);
                 KotlinIntrinsics.checkNotNullParameter("$html", this.content);
-                this.webView.loadData(this.content, "text/html", null);
+                // Base64 keeps a "#" or "%" in the HTML from being read as part of a URL.
+                this.webView.loadData(Base64.encodeToString(this.content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                 return;
             default:
                 KotlinIntrinsics.checkNotNullParameter("this$0", this.webView);

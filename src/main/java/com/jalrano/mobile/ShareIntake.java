@@ -124,6 +124,12 @@ public final class ShareIntake {
         File target = new File(dir, UUID.randomUUID() + "-" + safeName);
         long copied = 0L;
         try {
+            // A file URI into this app's own data folder is refused like an unreadable file, so
+            // another app can't have a private file copied into the queue.
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath().startsWith(dataDir)) {
+                throw new IllegalArgumentException("\u65e0\u6cd5\u8bfb\u53d6 " + name);
+            }
             // openInputStream can return null, and this method treats that as a failure that names
             // the file.
             InputStream input = contentResolver.openInputStream(uri);

@@ -1,5 +1,5 @@
 /*
- * A base activity that, on first creation, stores itself in PluginManager.b and sets
+ * A base activity that, created while no live one is in PluginManager.b, stores itself there, sets
  * PluginManager.d, e and f from three registerForActivityResult calls. It forwards new intents,
  * configuration changes, restarts and destruction to field a of every PluginHandle among
  * PluginManager.c's values. getPluginManager returns PluginManager.a.
@@ -26,9 +26,9 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Only the first activity to reach this point while b is null performs the setup; any later
-    // instance returns early, even after the activity is recreated.
-    if (PluginManager.b != null) {
+    // Only an activity that finds b null or destroyed performs the setup, so a recreated activity
+    // takes b and the launchers over; another instance beside a live one returns early.
+    if (PluginManager.b != null && !PluginManager.b.isDestroyed()) {
       return;
     }
     PluginManager.b = this;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.JsPromptResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -20,6 +21,7 @@ import androidx.activity.result.ActivityResult;
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The page's dialogs, permission requests and file chooser through the chrome client WryActivity installs. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,7 +224,9 @@ public class PageChromeTest {
     ipc.postMessage("{\"cmd\":\"ping\"}");
     ipc.postMessage(null);
     new EvalValueCallback(page, 7).onReceiveValue("42");
-    new RustWebViewLoadRunnable(page, "<p>note</p>", 0).run();
-    assertEquals("<p>note</p> text/html", shadowOf(page).getLastLoadData().data + " " + shadowOf(page).getLastLoadData().mimeType);
+    new RustWebViewLoadRunnable(page, "<p>100% #1 笔记</p>", 0).run();
+    ShadowWebView.LoadData html = shadowOf(page).getLastLoadData();
+    assertEquals("base64", html.encoding); // else "#" ends the data URL and "%" starts an escape
+    assertEquals("<p>100% #1 笔记</p>", new String(Base64.decode(html.data, Base64.DEFAULT), StandardCharsets.UTF_8));
   }
 }

@@ -158,6 +158,20 @@ public class ShareTest {
   }
 
   @Test
+  public void aFileUriIntoTheAppsOwnDataIsWarnedAndNotCopied() throws Exception {
+    File own = new File(app.getFilesDir(), "own.txt");
+    File outside = File.createTempFile("outside", ".txt");
+    Files.write(own.toPath(), new byte[1]);
+    Files.write(outside.toPath(), new byte[1]);
+    Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(
+        Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(outside))));
+    assertTrue(ShareIntake.INSTANCE.handleShareIntent(app, intent, "pkg", true));
+    JSONObject share = pending().getJSONObject(0);
+    assertEquals("[\"无法读取 分享文件\"]", share.getJSONArray("warnings").toString());
+    assertEquals(1, share.getJSONArray("attachments").length()); // the file outside is still taken
+  }
+
+  @Test
   public void queueKeepsTheNewest100AndDeletesTheDroppedFiles() throws Exception {
     File oldCopy = new File(app.getFilesDir(), "old.txt");
     Files.write(oldCopy.toPath(), new byte[1]);

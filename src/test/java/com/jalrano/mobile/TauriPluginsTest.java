@@ -56,7 +56,7 @@ public class TauriPluginsTest {
 
   @Before
   public void launch() {
-    PluginManager.b = null; // set by the first TauriActivity of the JVM only
+    PluginManager.b = null; // else an earlier test's activity, never destroyed, keeps it
     ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test's data folder
     PluginManager.c.clear();
     controller = Robolectric.buildActivity(MainActivity.class,
@@ -128,6 +128,8 @@ public class TauriPluginsTest {
     succeed();
     assertEquals("verified", result(enrol));
 
+    controller.recreate(); // a rotation: the plugins now run on the new activity
+    idle();
     CompletableFuture<JSObject> unlock = authenticate(false);
     assertEquals("解锁 JalraNo", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
     succeed();
@@ -152,7 +154,8 @@ public class TauriPluginsTest {
   }
 
   @Test
-  public void authenticateRefusesWhileAPromptIsPendingOrTheAppIsNotInFront() throws Exception {
+  public void authenticateRefusesAMalformedKeyIdAPendingPromptAndAnAppNotInFront() throws Exception {
+    assertEquals("unavailable", result(run("app-lock-biometric", "authenticate", "{\"keyId\":\"abc\"}")));
     CompletableFuture<JSObject> first = authenticate(true);
     assertEquals("unavailable", result(authenticate(false)));
     succeed();
