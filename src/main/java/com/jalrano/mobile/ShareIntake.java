@@ -126,13 +126,11 @@ public final class ShareIntake {
         try {
             // A file URI into this app's own data folder is refused like an unreadable file, so
             // another app can't have a private file copied into the queue.
-            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
-            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath().startsWith(dataDir)) {
-                throw new IllegalArgumentException("\u65e0\u6cd5\u8bfb\u53d6 " + name);
-            }
+            boolean ownData = "file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
             // openInputStream can return null, and this method treats that as a failure that names
             // the file.
-            InputStream input = contentResolver.openInputStream(uri);
+            InputStream input = ownData ? null : contentResolver.openInputStream(uri);
             if (input == null) {
                 throw new IllegalArgumentException("\u65e0\u6cd5\u8bfb\u53d6 " + name);
             }

@@ -161,6 +161,7 @@ public class ShareTest {
   public void aFileUriIntoTheAppsOwnDataIsWarnedAndNotCopied() throws Exception {
     File own = new File(app.getFilesDir(), "own.txt");
     File outside = File.createTempFile("outside", ".txt");
+    outside.deleteOnExit();
     Files.write(own.toPath(), new byte[1]);
     Files.write(outside.toPath(), new byte[1]);
     Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(
