@@ -38,7 +38,7 @@ public abstract class TauriActivity extends WryActivity {
   }
 
   @Override
-  public boolean o() {
+  public boolean handleBackNavigation() {
     return false;
   }
 

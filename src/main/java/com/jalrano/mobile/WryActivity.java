@@ -16,7 +16,7 @@ public abstract class WryActivity extends AppCompatActivity {
   public static final String START_URL = "https://tauri.localhost/";
 
   /** Whether back navigates the page's history; TauriActivity turns it off. */
-  public boolean o() {
+  public boolean handleBackNavigation() {
     return true;
   }
 
