@@ -20,29 +20,29 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 public final class PluginManager {
-  public static final PluginManager a = new PluginManager();
-  public static Activity b;
-  public static final Map<String, PluginHandle> c = new LinkedHashMap<>();
-  public static ActivityResultLauncher<Intent> d;
-  public static ActivityResultLauncher<IntentSenderRequest> e;
-  public static ActivityResultLauncher<String[]> f;
+  public static final PluginManager INSTANCE = new PluginManager();
+  public static Activity activity;
+  public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
+  public static ActivityResultLauncher<Intent> startActivityForResultLauncher;
+  public static ActivityResultLauncher<IntentSenderRequest> startIntentSenderForResultLauncher;
+  public static ActivityResultLauncher<String[]> requestPermissionsLauncher;
 
   public void load(String name, Plugin plugin) {
-    c.put(name, new PluginHandle(plugin));
+    plugins.put(name, new PluginHandle(plugin));
   }
 
   public CompletableFuture<JSObject> runCommand(String name, String command, String args) {
     Invoke invoke = new Invoke(args);
     try {
-      PluginHandle handle = c.get(name);
+      PluginHandle handle = plugins.get(name);
       if (handle == null) {
         throw new IllegalArgumentException("No plugin " + name);
       }
-      Method method = handle.a.getClass().getMethod(command, Invoke.class);
+      Method method = handle.instance.getClass().getMethod(command, Invoke.class);
       if (!method.isAnnotationPresent(Command.class)) {
         throw new IllegalArgumentException("No command " + command);
       }
-      method.invoke(handle.a, invoke);
+      method.invoke(handle.instance, invoke);
     } catch (InvocationTargetException thrown) {
       invoke.result.completeExceptionally(thrown.getCause());
     } catch (Exception thrown) {

@@ -20,10 +20,10 @@ public final class Rust {
 
   public static void create() {
     InMemoryKeyStoreProvider.installIfMissing();
-    Activity activity = PluginManager.b;
+    Activity activity = PluginManager.activity;
     if (activity != null) {
-      PluginManager.a.load("fs", new FsPlugin(activity));
-      PluginManager.a.load("app-lock-biometric", new AppLockBiometricPlugin(activity));
+      PluginManager.INSTANCE.load("fs", new FsPlugin(activity));
+      PluginManager.INSTANCE.load("app-lock-biometric", new AppLockBiometricPlugin(activity));
     }
   }
 

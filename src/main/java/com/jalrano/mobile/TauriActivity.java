@@ -1,8 +1,8 @@
 /*
- * A base activity that, created while no live one is in PluginManager.b, stores itself there, sets
- * PluginManager.d, e and f from three registerForActivityResult calls. It forwards new intents,
- * configuration changes, restarts and destruction to field a of every PluginHandle among
- * PluginManager.c's values. getPluginManager returns PluginManager.a.
+ * A base activity that, created while no live one is in PluginManager.activity, stores itself there
+ * and sets PluginManager's three result launchers from registerForActivityResult calls. It forwards
+ * new intents, configuration changes, restarts and destruction to the plugin instance of every
+ * PluginHandle in PluginManager.plugins. getPluginManager returns PluginManager.INSTANCE.
  */
 package com.jalrano.mobile;
 
@@ -20,21 +20,21 @@ import java.util.Iterator;
 
 public abstract class TauriActivity extends WryActivity {
   public final PluginManager getPluginManager() {
-    return PluginManager.a;
+    return PluginManager.INSTANCE;
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Only an activity that finds b null or destroyed performs the setup, so a recreated activity
-    // takes b and the launchers over; another instance beside a live one returns early.
-    if (PluginManager.b != null && !PluginManager.b.isDestroyed()) {
+    // Only an activity that finds no live one stored performs the setup, so a recreated activity
+    // takes the slot and the launchers over; another instance beside a live one returns early.
+    if (PluginManager.activity != null && !PluginManager.activity.isDestroyed()) {
       return;
     }
-    PluginManager.b = this;
-    PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {});
-    PluginManager.e = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {});
-    PluginManager.f = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {});
+    PluginManager.activity = this;
+    PluginManager.startActivityForResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {});
+    PluginManager.startIntentSenderForResultLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {});
+    PluginManager.requestPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {});
   }
 
   @Override
@@ -44,13 +44,13 @@ public abstract class TauriActivity extends WryActivity {
 
   @Override
   public void onNewIntent(Intent intent) {
-    // super runs first, then every handle receives the same intent in the iteration order of c's
+    // super runs first, then every handle receives the same intent in the order of the plugins'
     // values.
     super.onNewIntent(intent);
-    Collection values = PluginManager.c.values();
+    Collection values = PluginManager.plugins.values();
     Iterator it = values.iterator();
     while (it.hasNext()) {
-      ((PluginHandle) it.next()).a.onNewIntent(intent);
+      ((PluginHandle) it.next()).instance.onNewIntent(intent);
     }
   }
 
@@ -58,20 +58,20 @@ public abstract class TauriActivity extends WryActivity {
   public void onConfigurationChanged(Configuration configuration) {
     // Configuration changes are forwarded to the handles only after super has handled them.
     super.onConfigurationChanged(configuration);
-    Collection values = PluginManager.c.values();
+    Collection values = PluginManager.plugins.values();
     Iterator it = values.iterator();
     while (it.hasNext()) {
-      ((PluginHandle) it.next()).a.onConfigurationChanged(configuration);
+      ((PluginHandle) it.next()).instance.onConfigurationChanged(configuration);
     }
   }
 
   @Override
   public final void onRestart() {
     super.onRestart();
-    Collection values = PluginManager.c.values();
+    Collection values = PluginManager.plugins.values();
     Iterator it = values.iterator();
     while (it.hasNext()) {
-      ((PluginHandle) it.next()).a.triggerOnRestart$tauri_android_release(this);
+      ((PluginHandle) it.next()).instance.triggerOnRestart$tauri_android_release(this);
     }
   }
 
@@ -80,10 +80,10 @@ public abstract class TauriActivity extends WryActivity {
     // Handles are notified after super.onDestroy has run, with this activity passed to each of
     // them.
     super.onDestroy();
-    Collection values = PluginManager.c.values();
+    Collection values = PluginManager.plugins.values();
     Iterator it = values.iterator();
     while (it.hasNext()) {
-      ((PluginHandle) it.next()).a.triggerOnDestroy$tauri_android_release(this);
+      ((PluginHandle) it.next()).instance.triggerOnDestroy$tauri_android_release(this);
     }
   }
 }

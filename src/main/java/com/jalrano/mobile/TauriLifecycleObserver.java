@@ -1,6 +1,6 @@
 /*
  * Forwards Android resume, pause and stop events to every PluginHandle in the values of
- * PluginManager.c, calling the matching method on each handle's a field. Each callback walks the
+ * PluginManager.plugins, calling the matching method on each handle's instance; each walks the
  * whole collection in its iteration order. Create, start and destroy keep the
  * DefaultLifecycleObserver no-op defaults.
  */
@@ -12,7 +12,6 @@ import androidx.lifecycle.LifecycleOwner;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import java.util.Collection;
 import java.util.Iterator;
 
 public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
@@ -20,25 +19,25 @@ public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
     public final void onResume(LifecycleOwner owner) {
         // The values are read again on every event, so handles added after registration are still
         // reached.
-        Iterator<PluginHandle> it = ((Collection<PluginHandle>) PluginManager.c.values()).iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).a.onResume();
+            it.next().instance.onResume();
         }
     }
 
     @Override
     public final void onPause(LifecycleOwner owner) {
-        Iterator<PluginHandle> it = ((Collection<PluginHandle>) PluginManager.c.values()).iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).a.onPause();
+            it.next().instance.onPause();
         }
     }
 
     @Override
     public final void onStop(LifecycleOwner owner) {
-        Iterator<PluginHandle> it = ((Collection<PluginHandle>) PluginManager.c.values()).iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).a.onStop();
+            it.next().instance.onStop();
         }
     }
 }

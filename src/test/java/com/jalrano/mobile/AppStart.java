@@ -54,7 +54,7 @@ public class AppStart {
     }
     print("MainActivity (launcher)", "content " + main.webView.getClass().getSimpleName() + " loading "
         + shadowOf(main.webView).getLastLoadedUrl() + ", client " + main.webView.getWebViewClient().getClass().getSimpleName()
-        + ", bridges " + bridges + ", plugins " + PluginManager.c.keySet());
+        + ", bridges " + bridges + ", plugins " + PluginManager.plugins.keySet());
 
     ShadowChoreographer.setPaused(true); // frames only when asked: the voice wave animates without end
     ActivityController<QuickNoteActivity> noteController = Robolectric.buildActivity(QuickNoteActivity.class,

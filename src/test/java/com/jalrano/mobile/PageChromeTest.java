@@ -170,7 +170,7 @@ public class PageChromeTest {
   @Test
   public void lifecycleAndIntentsReachTheLoadedPlugins() {
     List<String> seen = new ArrayList<>();
-    PluginManager.a.load("recorder", new Plugin(null) {
+    PluginManager.INSTANCE.load("recorder", new Plugin(null) {
       @Override
       public void onNewIntent(Intent intent) {
         seen.add(intent.getAction());
@@ -211,7 +211,7 @@ public class PageChromeTest {
     night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
     controller.configurationChange(night);
     controller.pause().stop().restart().start().resume().pause().stop().destroy();
-    PluginManager.c.remove("recorder");
+    PluginManager.plugins.remove("recorder");
     assertEquals(List.of("open", "configuration", "pause", "stop", "restart", "resume", "pause", "stop", "destroy"), seen);
   }
 

@@ -56,9 +56,9 @@ public class TauriPluginsTest {
 
   @Before
   public void launch() {
-    PluginManager.b = null; // else an earlier test's activity, never destroyed, keeps it
+    PluginManager.activity = null; // else an earlier test's activity, never destroyed, keeps it
     ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test's data folder
-    PluginManager.c.clear();
+    PluginManager.plugins.clear();
     controller = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     idle();
@@ -69,7 +69,7 @@ public class TauriPluginsTest {
   }
 
   static CompletableFuture<JSObject> run(String plugin, String command, String args) {
-    CompletableFuture<JSObject> answer = PluginManager.a.runCommand(plugin, command, args);
+    CompletableFuture<JSObject> answer = PluginManager.INSTANCE.runCommand(plugin, command, args);
     idle();
     return answer;
   }
