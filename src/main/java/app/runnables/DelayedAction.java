@@ -30,7 +30,6 @@ public final class DelayedAction implements Runnable {
         switch (this.kind) {
             case 1:
                 QuickNoteActivity activity = (QuickNoteActivity) this.target;
-                int i = QuickNoteActivity.stability;
                 int startId = this.value;
 
                 // A reset happens only if no newer session has started, no result has arrived and

@@ -23,7 +23,6 @@ import com.jalrano.mobile.LocalExportBridge;
 import com.jalrano.mobile.MainActivity;
 import com.jalrano.mobile.QuickNoteTileService;
 import com.jalrano.mobile.ReadingWebViewClient;
-import com.jalrano.mobile.RustWebViewClient;
 
 /**
  * Every case casts target and argument without checking, so the constructor's kind must match the
@@ -138,7 +137,6 @@ public final class DispatchTask implements Runnable {
             case 5:
                 MainActivity mainActivity = (MainActivity) this.target;
                 WebView webView = (WebView) this.argument;
-                int i3 = MainActivity.DEFAULT_FLAGS;
                 // only wrap the client if the activity still shows this web view
                 if (!mainActivity.isDestroyed() && mainActivity.webView == webView) {
                     WebViewClient webViewClient = webView.getWebViewClient();
@@ -150,7 +148,6 @@ public final class DispatchTask implements Runnable {
             case 6:
                 QuickNoteTileService service = (QuickNoteTileService) this.target;
                 Intent intent2 = (Intent) this.argument;
-                int i2 = QuickNoteTileService.requestCode;
 
                 // From API 34 the PendingIntent overload is used, because the Intent overload of
                 // startActivityAndCollapse is deprecated there; FLAG_IMMUTABLE is set because
@@ -169,7 +166,6 @@ public final class DispatchTask implements Runnable {
             case 7:
                 WebView view = (WebView) this.target;
                 String url = (String) this.argument;
-                int i4 = RustWebViewClient.clinitMarker;
                 view.loadUrl(url);
                 return;
         }

@@ -247,7 +247,6 @@ public final class BridgeTask implements Runnable {
                 final ShareReceiverActivity shareReceiverActivity = (ShareReceiverActivity) this.arg3;
                 final Intent intent = (Intent) this.arg1;
                 final String shareType = (String) this.arg2;
-                final int marker = ShareReceiverActivity.defaultFlags;
                 boolean handleShareIntent = false;
                 try {
                     final ShareIntake instance = ShareIntake.INSTANCE;
@@ -269,7 +268,6 @@ public final class BridgeTask implements Runnable {
                 final RustWebView rustWebView = (RustWebView) this.arg3;
                 final String url = (String) this.arg2;
                 final Map<String, String> map = (Map<String, String>) this.arg1;
-                final int marker = RustWebView.classMarker;
                 KotlinIntrinsics.checkNotNullParameter("this$0", rustWebView);
                 KotlinIntrinsics.checkNotNullParameter("$url", url);
                 KotlinIntrinsics.checkNotNullParameter("$additionalHttpHeaders", map);

@@ -16,7 +16,6 @@ public final class QuickNoteActivity$onCreate$$inlined$doAfterTextChanged$1 impl
     }
 
     public final void afterTextChanged(Editable editable) {
-        int stability = QuickNoteActivity.stability;
         this.activity.updateSaveEnabled();
     }
 

@@ -7,7 +7,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 public final class RustWebView extends WebView {
-  public static final int classMarker = 0;
   public final String viewId;
 
   @SuppressLint("SetJavaScriptEnabled")

@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public final class RustWebViewClient extends WebViewClient {
-  public static final int clinitMarker = 0;
   /** Read on the JavaScript bridge's thread. */
   public volatile String currentUrl = "about:blank";
 
