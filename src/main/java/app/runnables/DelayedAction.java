@@ -19,9 +19,9 @@ public final class DelayedAction implements Runnable {
     /**
      * Always builds kind 1; here the int is the session id captured when the check was scheduled.
      */
-    public DelayedAction(int millis, QuickNoteActivity activity) {
+    public DelayedAction(int sessionId, QuickNoteActivity activity) {
         this.kind = 1;
-        this.value = millis;
+        this.value = sessionId;
         this.target = activity;
     }
 
