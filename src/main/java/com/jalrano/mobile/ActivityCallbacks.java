@@ -37,8 +37,8 @@ public final class ActivityCallbacks implements OnApplyWindowInsetsListener, Act
   @Override
   public WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
     final MainActivity mainActivity = (MainActivity) this.activity;
-    final Insets bars = insets.getInsets(135);
-    final Insets keyboard = insets.getInsets(8);
+    final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+    final Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.ime());
     final int top = bars.top;
     // The bottom padding takes whichever of the two insets is larger.
     view.setPadding(bars.left, top, bars.right, Math.max(bars.bottom, keyboard.bottom));

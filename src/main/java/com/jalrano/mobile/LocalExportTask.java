@@ -495,7 +495,7 @@ public final class LocalExportTask implements Runnable {
                         }
 
                         // Flag 2 is Base64.NO_WRAP, so the data URI carries no line breaks.
-                        String b64 = Base64.encodeToString(FilesKt.readBytes(f), 2);
+                        String b64 = Base64.encodeToString(FilesKt.readBytes(f), Base64.NO_WRAP);
                         LocalExportBridge.respond(bridge2, requestId, "data:image/png;base64," + b64, null, 4);
                         return;
 

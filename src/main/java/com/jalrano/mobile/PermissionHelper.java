@@ -5,6 +5,7 @@
 package com.jalrano.mobile;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 import runtime.KotlinIntrinsics;
@@ -13,7 +14,7 @@ public final class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             KotlinIntrinsics.checkNotNull(context);
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
