@@ -65,15 +65,14 @@ public final class PreviewRenderer implements Runnable {
     Ref.ObjectRef view = this.view;
     Activity activity = this.bridge.activity;
     try {
-      File itemename = new File(directory, "page-1.png");
-      LongNotePng.write(itemename, picture, width, scale, new LocalExportBridge$render$3$onPageFinished$poll$1$4$onComplete$3$1(this.bridge, cancelled));
+      LongNotePng.write(new File(directory, "page-1.png"), picture, width, scale, new LocalExportBridge$render$3$onPageFinished$poll$1$4$onComplete$3$1(this.bridge, cancelled));
       // The preview is drawn at half size at most, and never taller than 4800 px.
       float previewScaleFor = Math.min(0.5F, 4800.0F / ((float) width));
       // The value named width is used as the image height, both here and in images.json, while the
       // image width is always 1080. For example, width 12000 gives min(0.5, 0.4) = 0.4 and a 432 x
       // 4800 preview; width 3000 gives 0.5 and 540 x 1500. Math.max(1, …) keeps each side at least
       // 1 px.
-      Bitmap createBitmap = Bitmap.createBitmap(Math.max(1, MathKt.roundToInt(((float) 1080) * previewScaleFor)), Math.max(1, MathKt.roundToInt(((float) width) * previewScaleFor)), Bitmap.Config.ARGB_8888);
+      Bitmap createBitmap = Bitmap.createBitmap(Math.max(1, MathKt.roundToInt(1080 * previewScaleFor)), Math.max(1, MathKt.roundToInt(width * previewScaleFor)), Bitmap.Config.ARGB_8888);
       try {
         Canvas canvas = new Canvas(createBitmap);
         // -1 is opaque white, so transparent parts of the picture come out white in the PNG.

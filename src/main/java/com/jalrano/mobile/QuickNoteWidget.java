@@ -208,7 +208,7 @@ public final class QuickNoteWidget extends AppWidgetProvider {
             Iterator it2 = arrayList.iterator();
             while (it2.hasNext()) {
                 Object next = it2.next();
-                KotlinIntrinsics.checkNotNull((String) next);
+                KotlinIntrinsics.checkNotNull(next);
                 if (!StringsKt.isBlank((String) next)) {
                     arrayList2.add(next);
                 }
