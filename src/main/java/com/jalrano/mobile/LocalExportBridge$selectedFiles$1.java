@@ -10,10 +10,10 @@ final class LocalExportBridge$selectedFiles$1 extends Lambda implements Function
     public final LocalExportBridge bridge;
 
     @Override
-    public final Object invoke(Object obj, Object obj2, Object str) {
+    public final Object invoke(Object obj, Object result, Object error) {
         String str2 = (String) obj;
         KotlinIntrinsics.checkNotNullParameter("", str2);
-        this.bridge.respond(str2, obj2, (String) str);
+        this.bridge.respond(str2, result, (String) error);
         return Unit.INSTANCE;
     }
 
